@@ -1,0 +1,12 @@
+package com.brarevan.swords;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brarevan.swords";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 26081903;
+  public static final String VERSION_NAME = "1.0.0";
+}

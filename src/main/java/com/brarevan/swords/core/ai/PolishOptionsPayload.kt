@@ -1,0 +1,11 @@
+package com.brarevan.swords.core.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding requires an options key because the property has no default.
+ */
+@Serializable
+private data class PolishOptionsPayload(
+    val options: List<String>
+)
