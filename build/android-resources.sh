@@ -35,6 +35,8 @@ done
 
 # Assets: the app's own, plus the pinyin engine's system dictionary from Debian's package.
 cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
+mkdir -p "$target/assets/pinyin"
+cp "/usr/lib/$(g++ -print-multiarch)/googlepinyin/data/dict_pinyin.dat" "$target/assets/pinyin/"
 
 # API 29's framework-res doesn't know android:dataExtractionRules (API 31): aapt gets a copy without it;
 # Robolectric reads the full manifest.
