@@ -225,7 +225,7 @@ object NextWordPredictionEngine {
         return max(0.0, score)
     }
 
-    fun predictions(
+    internal fun predictions(
         contextTerms: List<String>,
         learned: List<LearnedNextWordPrediction>,
         languageModel: List<String> = emptyList(),

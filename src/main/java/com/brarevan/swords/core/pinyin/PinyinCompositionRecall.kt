@@ -81,8 +81,8 @@ object PinyinCompositionRecall {
             for (left in leftComponents) {
                 for (right in rightComponents) {
                     val boundarySupport = coherenceIndex.boundarySupport(
-                        leftText = left.text,
-                        rightText = right.text,
+                        left = left.text,
+                        right = right.text,
                     )
                     // Pairs with boundary support below 2 are never composed.
                     if (boundarySupport < MINIMUM_BOUNDARY_SUPPORT) continue

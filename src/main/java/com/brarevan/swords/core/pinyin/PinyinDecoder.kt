@@ -239,8 +239,8 @@ fun learnedCompletionLookupPrefixes(
     // partial one, keeping the best score per prefix.
     val keyScores = HashMap<String, Int>()
     // Spelling ids run contiguously from fullSplIdStart. Ids without a string are skipped.
-    val allSpellings = NativePinyinEngine.spellingNum
-    val firstSpellingId = NativePinyinEngine.fullSplIdStart
+    val allSpellings = NativePinyinEngine.getSpellingNum()
+    val firstSpellingId = NativePinyinEngine.getFullSplIdStart()
     for (spellingId in firstSpellingId until firstSpellingId + allSpellings) {
         val spelling = NativePinyinEngine.getSpellingStr(spellingId) ?: continue
         val key = if (isT9) t9KeysForSpelling(spelling) else spelling
@@ -1430,12 +1430,12 @@ fun predictionsForHistory(history: String, limit: Int): List<String> = NativePin
     val contextLength = minOf(history.length, MAX_PREDICT_SIZE)
     // With a 10-character history, only the last 7 characters are used.
     val context = history.substring(history.length - contextLength)
-    val predictions = NativePinyinEngine.getPredicts(context)
+    val predictions = NativePinyinEngine.getPredicts(context) ?: return@locked emptyList()
     val results = ArrayList<String>(minOf(limit, predictions.size))
     val seen = HashSet<String>()
     for (prediction in predictions) {
         if (results.size >= limit) break
-        if (prediction.isNotEmpty() && seen.add(prediction)) {
+        if (!prediction.isNullOrEmpty() && seen.add(prediction)) {
             results.add(prediction)
         }
     }
@@ -1699,7 +1699,7 @@ internal fun t9SpellingsForKeys(keys: String): List<String> {
     // A linked set drops duplicates and keeps full spellings ahead of half spellings.
     val spellings = linkedSetOf<String>()
     val fullStartId = NativePinyinEngine.getFullSplIdStart()
-    val fullEndId = fullStartId + NativePinyinEngine.spellingNum
+    val fullEndId = fullStartId + NativePinyinEngine.getSpellingNum()
 
     fun appendIfMatched(spellingId: Int) {
         val spelling = NativePinyinEngine.getSpellingStr(spellingId) ?: return

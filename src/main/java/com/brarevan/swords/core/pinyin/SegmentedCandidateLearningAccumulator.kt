@@ -25,7 +25,7 @@ class SegmentedCandidateLearningAccumulator {
             initials = resolvedInitials(accumulated) + resolvedInitials(segment),
             typedInput = accumulated.typedInput + segment.typedInput,
             consumedPinyinLength = accumulated.consumedPinyinLength + segment.consumedPinyinLength,
-            freqPinyinKeys = emptyList(),
+            skippedTexts = emptyList(),
             canonicalPinyinKey = resolvedCanonicalPinyinKey(accumulated) + resolvedCanonicalPinyinKey(segment),
         )
         if (hasRemainingInput) {
