@@ -42,12 +42,12 @@ class PinyinCandidatePipeline(
         if (input.isEmpty()) return emptyList()
 
         // Literal reading: one variant, no substitutions and zero penalty.
-        val literal = InputCorrectionEngine.pinyinVariants(input, touchObservations, maxVariants = 1, maxSubstitutions = 0, maxPenalty = 0.0).firstOrNull()
-        val literalCandidates = literal?.let { decoder.candidatesForPinyin(it.text, limit = 48, sentenceLimit = 8) } ?: emptyList()
+        val literal = InputCorrectionEngine.pinyinVariants(input, touchObservations, maxResults = 1, maxSubstitutions = 0, maxPenalty = 0.0).firstOrNull()
+        val literalCandidates = literal?.let { decoder.candidatesForPinyin(it.text, limit = 48, leadingSingleCharacterLimit = 8) } ?: emptyList()
         val literalFullMatches = literalCandidates.filter {
             CandidateRankingStrategy.isRawQualityCandidate(
                 inputLength = input.length,
-                consumedPinyinLength = it.consumedPinyinLength,
+                consumedLength = it.consumedPinyinLength,
                 consumedSyllableCount = it.consumedSyllableCount,
                 abbreviatedSyllableCount = it.abbreviatedSyllableCount,
             )
@@ -60,7 +60,7 @@ class PinyinCandidatePipeline(
         val deliberateAllInitials = literalCandidates.any {
             CandidateRankingStrategy.isDeliberateAllInitialAbbreviation(
                 inputLength = input.length,
-                consumedPinyinLength = it.consumedPinyinLength,
+                consumedLength = it.consumedPinyinLength,
                 consumedSyllableCount = it.consumedSyllableCount,
                 abbreviatedSyllableCount = it.abbreviatedSyllableCount,
             )
@@ -139,7 +139,7 @@ class PinyinCandidatePipeline(
                 leadingLanguageCost,
             )
         ) {
-            decoder.candidatesForCorrectedPinyin(input, limit = 48, sentenceLimit = 8)
+            decoder.candidatesForCorrectedPinyin(input, limit = 48, leadingSingleCharacterLimit = 8)
         } else {
             literalCandidates
         }
@@ -211,14 +211,14 @@ class PinyinCandidatePipeline(
             for ((candidateIndex, candidate) in correctedCandidates.withIndex()) {
                 val isFullPinyinMatch = candidate.consumedPinyinLength >= variant.text.length
                 val isCoherentCorrectedCandidate = isRawInput || CandidateRankingStrategy.shouldIncludeCorrectedDecodedCandidate(
-                    includesDecoderFallback = candidate.engineCandidateIndex != -1,
-                    correctedConsumedWholePrefix = isFullPinyinMatch,
-                    correctedLemmaCount = candidate.lemmaCount,
-                    correctedLanguageCost = candidate.languageCost,
+                    hasEngineCandidateIndex = candidate.engineCandidateIndex != -1,
+                    fullCoverage = isFullPinyinMatch,
+                    lemmaCount = candidate.lemmaCount,
+                    languageCost = candidate.languageCost,
                 )
                 if (
                     !CandidateRankingStrategy.shouldIncludeDecodedCandidate(
-                        isRawInput = isRawInput,
+                        exactInput = isRawInput,
                         lemmaCount = candidate.lemmaCount,
                     ) ||
                     !isCoherentCorrectedCandidate
@@ -265,11 +265,11 @@ class PinyinCandidatePipeline(
                     )
                 val isStructurallySafeSingleNeighborCorrection = !isRawInput &&
                     CandidateRankingStrategy.isStructurallySafeSingleNeighborCorrection(
-                        literalExactCandidateHasLanguageCost = rawExactLanguageCostFloor != null,
-                        correctedConsumedWholePrefix = isFullPinyinMatch,
-                        correctedLemmaCount = candidate.lemmaCount,
-                        correctedConsumedSyllableCount = candidate.consumedSyllableCount,
-                        correctedAbbreviatedSyllableCount = candidate.abbreviatedSyllableCount,
+                        hasExactFullCandidate = rawExactLanguageCostFloor != null,
+                        fullCoverage = isFullPinyinMatch,
+                        lemmaCount = candidate.lemmaCount,
+                        consumedSyllableCount = candidate.consumedSyllableCount,
+                        abbreviatedSyllableCount = candidate.abbreviatedSyllableCount,
                     )
                 val shouldPromoteAcrossInput = !isRawInput && CandidateRankingStrategy.shouldAllowCrossInputPromotion(
                     literalIsConfident,
@@ -306,7 +306,7 @@ class PinyinCandidatePipeline(
             abbreviatedSyllableCount,
             languageCost,
             rank,
-            isWholeLemma,
+            isWholeLemma(),
         )
 
         // Compositions recalled from the decoder's own spans are added as synthetic sources,
@@ -317,8 +317,8 @@ class PinyinCandidatePipeline(
             val normalizedInput = input.lowercase(Locale.ROOT)
             PinyinCompositionRecall.candidates(
                 input = input,
-                literalCandidates = components,
-                index = index,
+                prefixCandidates = components,
+                coherenceIndex = index,
             ) { suffix, limit ->
                 decoder.candidatesForPinyin(suffix, limit).mapIndexed { rank, candidate -> candidate.compositionComponent(rank) }
             }.forEachIndexed { rank, recalled ->
@@ -380,8 +380,8 @@ class PinyinCandidatePipeline(
             // raw whole-input candidates, longest first.
             val seen = hashSetOf<String>()
             decoder.learnedCompletionLookupPrefixes(
-                normalizedInput = normalizedKey,
-                isT9Key = isT9Key,
+                input = normalizedKey,
+                isT9 = isT9Key,
                 limit = 8,
             ).forEach { key ->
                 appendLookupKey(key, lookupKeys, seen)
@@ -401,7 +401,7 @@ class PinyinCandidatePipeline(
         }
         val learnedPreferences = (
             if (includeUnresolvedLearnedCandidates) {
-                store?.preferencesCompleting(input, lookupKeys = lookupKeys) { pinyinKey, initials ->
+                store?.preferencesCompleting(input, additionalLookupPrefixes = lookupKeys) { pinyinKey, initials ->
                     learnedCompletionMatch(
                         cache = learnedCandidateMatches,
                         normalizedInput = normalizedKey,
@@ -465,7 +465,7 @@ class PinyinCandidatePipeline(
                 it.sourceOrder == 0 &&
                     it.candidate.consumedPinyinLength >= input.length &&
                     it.candidate.abbreviatedSyllableCount == 0 &&
-                    it.candidate.isWholeLemma
+                    it.candidate.isWholeLemma()
             }
 
         candidateSources.forEachIndexed { index, source ->
@@ -480,8 +480,8 @@ class PinyinCandidatePipeline(
             // gives 5.
             val combinedOrder = source.sourceOrder * 100 + source.engineOrder
             val hasStrongPersonalEvidence = CandidateRankingStrategy.isStronglyPersonalized(
-                score = weight,
-                matchesCurrentInput = exactMatch || hasExactSegmentedSelection,
+                preferenceScore = weight,
+                exactInput = exactMatch || hasExactSegmentedSelection,
             )
             val consumedFullInput = consumedLength == input.length
             val isDecoder = source.sourceOrder == 0
@@ -505,21 +505,21 @@ class PinyinCandidatePipeline(
                 1
             } else {
                 CandidateRankingStrategy.sourceTier(
-                    consumedFullInput = consumedFullInput,
-                    isDecoder = isDecoder,
-                    isLearnedHit = allowsCrossInputPromotion || hasStrongPersonalEvidence,
-                    isAbbreviationRecall = source.sourceOrder > 0 && usedAbbreviation,
+                    fullCoverage = consumedFullInput,
+                    exactInput = isDecoder,
+                    allowsCrossInputPromotion = allowsCrossInputPromotion || hasStrongPersonalEvidence,
+                    isAbbreviatedCorrection = source.sourceOrder > 0 && usedAbbreviation,
                 )
             }
             if (
                 CandidateRankingStrategy.shouldDemoteAbbreviatedSentenceCandidate(
-                    consumedFullInput = consumedFullInput,
-                    isDecoder = isDecoder,
+                    fullCoverage = consumedFullInput,
+                    exactInput = isDecoder,
                     lemmaCount = candidate.lemmaCount,
                     abbreviatedSyllableCount = candidate.abbreviatedSyllableCount,
-                    hasExactWholeLemmaAvoidingAbbreviation = hasExactWholeLemma,
-                    hasImmediateLearnedCompletion = hasImmediateLearnedCompletion,
-                    hasStrongPersonalEvidence = hasStrongPersonalEvidence,
+                    hasExactFullWholeLemma = hasExactWholeLemma,
+                    hasLearnedFullSpellingCompletion = hasImmediateLearnedCompletion,
+                    isStronglyPersonalized = hasStrongPersonalEvidence,
                 )
             ) {
                 // A demoted tier-0 candidate becomes tier 1; higher tiers keep their value.
@@ -542,7 +542,7 @@ class PinyinCandidatePipeline(
             rankingCandidates += PinyinRankingCandidate(
                 text = candidate.text,
                 sourceIndex = index,
-                candidateIdentity = candidate.text,
+                identity = candidate.text,
                 pinyinKey = candidate.pinyinKey,
                 initials = candidate.initials,
                 consumedLength = consumedLength,
@@ -586,14 +586,14 @@ class PinyinCandidatePipeline(
                 val exactMatch = preference.matchedInputKey == normalizedKey
                 val hasExactSegmentedSelection = exactMatch && preference.segmentedSelectionCount > 0
                 val hasStrongPersonalEvidence = CandidateRankingStrategy.isStronglyPersonalized(
-                    score = preference.score,
-                    matchesCurrentInput = exactMatch || hasExactSegmentedSelection,
+                    preferenceScore = preference.score,
+                    exactInput = exactMatch || hasExactSegmentedSelection,
                 )
                 val contextScore = NextWordPredictionEngine.contextualScore(preference.text, contextPredictions)
                 rankingCandidates += PinyinRankingCandidate(
                     text = preference.text,
                     sourceIndex = null,
-                    candidateIdentity = preference.text,
+                    identity = preference.text,
                     pinyinKey = preference.pinyinKey,
                     initials = preference.initials,
                     consumedLength = input.length,
@@ -613,8 +613,8 @@ class PinyinCandidatePipeline(
                         candidateSources.size + learnedIndex,
                         true,
                         hasStrongPersonalEvidence,
-                        hasCurrentImmediateRecall = preference.qualifiesForImmediateRecall,
-                        hasSegmentedSelection = hasExactSegmentedSelection,
+                        isUserLearnedCandidate = preference.qualifiesForImmediateRecall,
+                        isExactLearnedComposition = hasExactSegmentedSelection,
                     ),
                 )
             }
@@ -658,10 +658,10 @@ class PinyinCandidatePipeline(
         val cacheKey = "$normalizedPinyin|$normalizedInitials"
         return cache.getOrPut(cacheKey) {
             decoder.learnedCompletionMatch(
-                normalizedInput = normalizedInput,
-                learnedPinyinKey = normalizedPinyin,
-                learnedInitials = normalizedInitials,
-                isT9Key = isT9Key,
+                input = normalizedInput,
+                canonicalPinyin = normalizedPinyin,
+                initials = normalizedInitials,
+                isT9 = isT9Key,
             )
         }
     }
@@ -696,7 +696,7 @@ class PinyinCandidatePipeline(
         val keys = NextWordPredictionEngine.contextKeys(terms)
         contextKeys = keys
         val learned = store
-            ?.nextWordPreferences(keys, candidateLimit = 48)
+            ?.nextWordPreferences(keys, limit = 48)
             ?.map { LearnedNextWordPrediction(it.text, it.score) }
             .orEmpty()
         val cursorSuffix = terms.lastOrNull().orEmpty()
@@ -718,9 +718,9 @@ class PinyinCandidatePipeline(
             if (remotePredictions.size >= 128) break
         }
         contextPredictions = NextWordPredictionEngine.predictions(
-            terms = terms,
+            contextTerms = terms,
             learned = learned,
-            remote = remotePredictions.take(128),
+            languageModel = remotePredictions.take(128),
             limit = 128,
         )
     }
@@ -772,7 +772,7 @@ class PinyinCandidatePipeline(
             // text is shorter than the composition, no context is passed.
             val contextBeforeSegment = beforeCursor?.takeIf { it.length >= compositionTextLength }
                 ?.dropLast(compositionTextLength)
-            continuousAccumulator.append(pending, beforeCursor = contextBeforeSegment)
+            continuousAccumulator.append(pending, contextBeforeComposition = contextBeforeSegment)
         }
         val finalizedPreviousSegment = continuous != null || segmented != null
         // Precedence: cross-composition merge, then segmented merge, then the plain selection.
@@ -894,8 +894,8 @@ class PinyinCandidatePipeline(
             text = selection.text,
             pinyinKey = selection.canonicalPinyinKey,
             initials = selection.initials,
-            rawInput = selection.typedInput,
-            precedingText = selection.skippedTexts,
+            typedInput = selection.typedInput,
+            skippedTexts = selection.skippedTexts,
             kind = kind,
         )
     }
@@ -905,7 +905,7 @@ class PinyinCandidatePipeline(
             text = selection.text,
             pinyinKey = selection.canonicalPinyinKey,
             initials = selection.initials,
-            rawInput = selection.typedInput,
+            typedInput = selection.typedInput,
         )
     }
 
@@ -917,9 +917,9 @@ class PinyinCandidatePipeline(
         val selected = selection.engineCandidateIndex?.let { candidateIndex ->
             selection.decoderLookupInput?.takeIf { it.isNotEmpty() }?.let { lookupInput ->
                 val page = if (selection.usesT9Decoder) {
-                    decoder.candidatePageForT9(lookupInput, pageStartIndex = candidateIndex, pageSize = 1)
+                    decoder.candidatePageForT9(lookupInput, offset = candidateIndex, limit = 1)
                 } else {
-                    decoder.candidatePageForPinyin(lookupInput, pageStartIndex = candidateIndex, pageSize = 1)
+                    decoder.candidatePageForPinyin(lookupInput, offset = candidateIndex, limit = 1)
                 }
                 // Both index and text must match, so a decoder page that has shifted since the
                 // selection does not teach the wrong word.

@@ -82,7 +82,7 @@ class Composer(
             decoder.reset()
             return
         }
-        candidates = pipeline.updateCandidates(pinyinBuffer, history = emptyList())
+        candidates = pipeline.updateCandidates(pinyinBuffer, touchObservations = emptyList())
     }
 
     fun commitTopPinyin(): CommitResult {
@@ -181,9 +181,9 @@ class Composer(
             return
         }
         val allDecoded = decoder.candidatesForT9(
-            digits = t9RawDigits,
+            keys = t9RawDigits,
             limit = t9Limit,
-            singleCharacterFallback = singleCharacterFallback,
+            leadingSingleCharacterLimit = singleCharacterFallback,
         )
         val selectedPinyinIndex = selectedT9PinyinSyllableIndex
         // getOrNull turns a stale index into the unpinned path instead of throwing.
@@ -199,8 +199,8 @@ class Composer(
             candidates = rankT9Candidates(allDecoded, includeLearnedCandidates = true)
         } else {
             val decoded = decoder.candidatesForT9WithLeadingPinyin(
-                digits = t9RawDigits,
-                syllable = selectedPinyin,
+                keys = t9RawDigits,
+                leadingPinyin = selectedPinyin,
                 limit = t9Limit,
             )
             // Merges both decodes, keeping the first copy of any candidate with the same consumed
@@ -299,7 +299,7 @@ class Composer(
 
     fun updateNextWordSuggestions(historyText: String) {
         nextWordSuggestions = decoder.predictionsForHistory(
-            historyText = historyText,
+            history = historyText,
             limit = 12,
         )
     }
