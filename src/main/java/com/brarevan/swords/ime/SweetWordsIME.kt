@@ -187,6 +187,10 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             noEnterAction = it.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0
         }
         composer?.resetAll()
+        // A learning reset requested in Settings is handled once, when the store has cleared it.
+        AINextWordPredictionSettings.getPendingCandidateLearningResetRequest()?.let { request ->
+            if (store?.removeAll() == true) AINextWordPredictionSettings.markCandidateLearningResetHandled(request)
+        }
         pipeline?.resetContextRanking()
         // Context ranking is cleared and then seeded from the new field's text before the cursor,
         // so ranking from the previous field does not carry over.
@@ -998,9 +1002,9 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         val activePipeline = pipeline ?: return
         activePipeline.beginCandidateLearning(
             candidate = candidate,
-            fullDecoderIndex = fullCandidateIndex,
-            pinyinBuffer = pinyinBuffer,
-            modelPrefixBefore = modelPrefixBefore,
+            selectedIndex = fullCandidateIndex,
+            input = pinyinBuffer,
+            beforeCursor = modelPrefixBefore,
             usesT9Decoder = usesT9Decoder,
             compositionTextLength = compositionTextLength
         )
