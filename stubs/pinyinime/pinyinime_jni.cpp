@@ -549,10 +549,14 @@ JNIEXPORT jobject JNICALL JNI_NAME(nativeGetSentenceCandidate)(JNIEnv *env, jobj
   return native_candidate(env, sentences[index]);
 }
 
+// After a choice the engine's segmentation is read again (as get_spl_start does), so that a
+// later choice of the rest sees the fixed lemmas and can add the whole to the user dictionary.
 JNIEXPORT void JNICALL JNI_NAME(nativeChoose)(JNIEnv *, jobject, jlong index) {
   if (!is_open() || index < 0) return;
   if (!t9_active) {
-    if (static_cast<size_t>(index) < engine_candidate_num()) engine->choose(index);
+    if (static_cast<size_t>(index) >= engine_candidate_num()) return;
+    engine->choose(index);
+    engine->get_spl_start_id();
     return;
   }
   if (static_cast<size_t>(index) >= t9_candidates.size()) return;
@@ -566,6 +570,7 @@ JNIEXPORT void JNICALL JNI_NAME(nativeChoose)(JNIEnv *, jobject, jlong index) {
   } else {
     choose_path(chosen);
   }
+  engine->get_spl_start_id();
 }
 
 JNIEXPORT jobjectArray JNICALL JNI_NAME(nativeGetPredicts)(JNIEnv *env, jobject, jstring history) {
