@@ -2,7 +2,7 @@
 // JNI functions that com.brarevan.swords.core.pinyin.NativePinyinEngine declares, handed to
 // Debian's libgooglepinyin (its engine class ime_pinyin::MatrixSearch, owned here so that costs,
 // lemma counts and spelling ids can be read from its members). libgooglepinyin has no nine-key
-// search, so nativeSearchT9 is worked out here: see searchT9 below.
+// search, so nativeSearchT9 is worked out here: see search_t9 below.
 //
 // Built by the pom (maven-antrun-plugin, g++) into target/native/libpinyinime.so.
 
@@ -298,9 +298,11 @@ std::vector<std::string> t9_letter_strings(const std::string &keys) {
   return strings;
 }
 
-// Searches each letter string the keys can spell; the candidates are the best sentence, the
-// next best sentence, then every lemma, longest first and by cost, as the engine orders its own.
-// Sentences of all strings are merged by coverage and cost.
+// Searches each letter string the keys can spell and merges what they give. Sentences of all
+// strings go by coverage, then cost. The candidates are the best sentence, the next best (so
+// that choose(1) takes the second whole reading, as the decoder expects of nine keys), then the
+// lemmas of all strings, longest first and by cost, as the engine orders its own. Positions are
+// in keys, one letter per key.
 size_t search_t9(const std::string &raw_keys) {
   clear_t9();
   engine->reset_search();
@@ -366,7 +368,11 @@ size_t search_t9(const std::string &raw_keys) {
 void choose_path(const Candidate &sentence) {
   size_t next = 0;
   while (next < sentence.lemma_ids.size()) {
-    engine->get_spl_start_id();
+    if (next > 0) {
+      // As the next search would: the rest's segmentation and lemmas after the fixed part.
+      engine->get_spl_start_id();
+      if (engine->fixed_hzs_ < engine->spl_id_num_) engine->prepare_candidates();
+    }
     bool rest_is_best = engine->lma_id_num_ - engine->fixed_lmas_ ==
         sentence.lemma_ids.size() - next;
     for (size_t k = next; rest_is_best && k < sentence.lemma_ids.size(); k++) {
