@@ -43,4 +43,16 @@ data class KeyboardThemePalette(
     val highlightText: KeyboardThemeColor = KeyboardThemeColor.hex("#473808", "#352900"),
     val success: KeyboardThemeColor = KeyboardThemeColor.hex("#21804D", "#47C985"),
     val warning: KeyboardThemeColor = KeyboardThemeColor.hex("#BF4A24", "#FF8061"),
+    /** Base fill of SPACE keys (key style rules still override it); null keeps key. */
+    val spaceKeySurface: KeyboardThemeColor? = null,
+    /** Fill of the selected segment drawn on the modeButton switcher; null draws it in modeButton. */
+    val switcherSelectedColor: KeyboardThemeColor? = null,
+    /** Label colour on the selected switcher segment (switcherSelectedColor); null uses primaryText. */
+    val languageSwitcherTextColor: KeyboardThemeColor? = null,
+    /** Fill of a pressed alternateCharacterKeys key; null uses keyPressed. */
+    val plainTextKeyPressedSurface: KeyboardThemeColor? = null,
+    /** Border stroked round an alternateCharacterKeys key while it is pressed/selected; null draws none. */
+    val plainTextSelectionBorder: KeyboardThemeColor? = null,
+    /** When true, key labels are drawn bold whatever characterFontWeight says. */
+    val forcesBoldTypography: Boolean = false,
 )

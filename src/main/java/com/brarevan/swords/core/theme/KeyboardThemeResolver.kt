@@ -119,7 +119,7 @@ object KeyboardThemeResolver {
             )
 
             KeyRole.SPACE -> ResolvedKeyAppearance(
-                background = palette.key,
+                background = palette.spaceKeySurface ?: palette.key,
                 foreground = palette.primaryText,
                 border = null,
                 secondaryLabel = null,

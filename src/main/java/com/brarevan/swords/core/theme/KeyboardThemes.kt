@@ -31,22 +31,22 @@ internal object KeyboardThemes {
     private val cozyBuddiesBorderBreak = KeyboardThemeBorderBreakStyle(2, 5f)
 
     /**
-     * Rainbow sets no keyOverrides and no borderColor, so those palette fields take the
+     * Rainbow sets no keyStyleRules and no characterKeyBorder, so those palette fields take the
      * constructor defaults. The character area uses ten gradient stops.
      */
     val rainbow: KeyboardTheme = KeyboardTheme(
         id = "rainbow",
-        name = "虹光",
-        subtitle = "柔和糖彩逐键铺开，明快但不喧闹",
+        title = "虹光",
+        detail = "柔和糖彩逐键铺开，明快但不喧闹",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Gradient(
                 listOf(h("#F8F2F1", "#171922", 1f), h("#EEF2FA", "#222838", 1f)),
                 GradientDirection.BOTTOM_LEADING_TO_TOP_TRAILING,
             ),
-            keySurface = h("#FFF9FA", "#2D303D"),
-            actionKeySurface = h("#FFF9FA", "#2D303D"),
+            key = h("#FFF9FA", "#2D303D"),
+            utilityKey = h("#FFF9FA", "#2D303D"),
             spaceKeySurface = h("#FCFBFD", "#3A3E4C"),
-            characterAreaGradient = listOf(
+            characterKeyColors = listOf(
                 h("#F08B82", "#704047"),
                 h("#F5B65A", "#73542E"),
                 h("#F6D85E", "#6C602F"),
@@ -58,21 +58,21 @@ internal object KeyboardThemes {
                 h("#9FC8EA", "#3E5C72"),
                 h("#89A7E8", "#445780"),
             ),
-            actionAreaColor = h("#C9C3D3", "#252834"),
-            switcherButtonColor = h("#FFFDFE", "#464A59"),
+            panel = h("#C9C3D3", "#252834"),
+            modeButton = h("#FFFDFE", "#464A59"),
             switcherSelectedColor = h("#FBF9FC", "#343846"),
-            languageSwitcherActiveTextColor = h("#6D5DFB", "#9B91FF"),
-            languageSwitcherBubbleColor = h("#DDD9FF", "#474270"),
-            languageSwitcherSpacingSelectionColor = h("#DDD9FF", "#474270"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#4B3ACB", "#F2F0FF"),
-            keyLabelColor = h("#24212A", "#F8F5FF"),
-            candidateTextColor = h("#625D6C", "#D4CFDE"),
-            candidateIndexColor = h("#7A7483", "#A8A2B3"),
-            keyPressedColor = h("#4E4258", "#FFFFFF", 0.10f),
-            highlighted = h("#F6D85E", "#EED46A"),
-            highlightedForeground = h("#4C421B", "#302A10"),
-            positive = h("#2F8B61", "#69D59C"),
-            destructive = h("#C45D4C", "#FF8E7D"),
+            accent = h("#6D5DFB", "#9B91FF"),
+            accentSoft = h("#DDD9FF", "#474270"),
+            currentCandidateBackground = h("#DDD9FF", "#474270"),
+            currentCandidateText = h("#4B3ACB", "#F2F0FF"),
+            primaryText = h("#24212A", "#F8F5FF"),
+            secondaryText = h("#625D6C", "#D4CFDE"),
+            placeholderText = h("#7A7483", "#A8A2B3"),
+            keyPressed = h("#4E4258", "#FFFFFF", 0.10f),
+            highlight = h("#F6D85E", "#EED46A"),
+            highlightText = h("#4C421B", "#302A10"),
+            success = h("#2F8B61", "#69D59C"),
+            warning = h("#C45D4C", "#FF8E7D"),
         ),
     )
 
@@ -82,57 +82,57 @@ internal object KeyboardThemes {
      */
     val oliveCream: KeyboardTheme = KeyboardTheme(
         id = "oliveCream",
-        name = "青榄",
-        subtitle = "奶油白与青橄榄交错，复古安静有质感",
+        title = "青榄",
+        detail = "奶油白与青橄榄交错，复古安静有质感",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Gradient(
                 listOf(h("#F5F3E7", "#363732", 1f), h("#E9E8D7", "#2D2F2A", 1f)),
                 GradientDirection.BOTTOM_LEADING_TO_TOP_TRAILING,
             ),
-            keySurface = h("#fffdf4", "#383934"),
-            actionKeySurface = h("#fffdf4", "#383934"),
+            key = h("#fffdf4", "#383934"),
+            utilityKey = h("#fffdf4", "#383934"),
             spaceKeySurface = h("#fffef5", "#41423D"),
-            multiTapLetterKeys = setOf("e", "t", "y", "i", "s", "f", "h", "k", "x", "v", "n"),
-            plainTextKeySurface = h("#ecf0d2", "#6A7040"),
+            alternateCharacterKeys = setOf("e", "t", "y", "i", "s", "f", "h", "k", "x", "v", "n"),
+            alternateCharacterKeyColor = h("#ecf0d2", "#6A7040"),
             plainTextKeyPressedSurface = h("#B7C86F", "#5C6736"),
             plainTextSelectionBorder = h("#B7C86F", "#5C6736"),
-            depthStyle = KeyboardThemeDepthStyle(0.12f, 0.05f, 0.14f, 0.34f, 1f, 0f, 9f, 0.9f),
-            actionAreaColor = h("#A5B35E", "#4A512E"),
-            switcherButtonColor = h("#FAF8EA", "#4B4C46"),
+            keyDepthStyle = KeyboardThemeDepthStyle(0.12f, 0.05f, 0.14f, 0.34f, 1f, 0f, 9f, 0.9f),
+            panel = h("#A5B35E", "#4A512E"),
+            modeButton = h("#FAF8EA", "#4B4C46"),
             switcherSelectedColor = h("#B7C86F", "#5C6736"),
-            languageSwitcherActiveTextColor = h("#657A2F", "#B7CC73"),
-            languageSwitcherBubbleColor = h("#DCE4AD", "#4B5331"),
-            languageSwitcherSpacingSelectionColor = h("#DCE4AD", "#4B5331"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#4D5F1E", "#F7F8D9"),
-            keyLabelColor = h("#435022", "#F0EED4"),
-            candidateTextColor = h("#6C754B", "#CAC8AA"),
-            candidateIndexColor = h("#7B8162", "#9FA083"),
-            keyPressedColor = h("#596234", "#E9E7C9", 0.08f),
-            highlighted = h("#E8CA62", "#D8BE5A"),
-            highlightedForeground = h("#4A411C", "#302A10"),
-            positive = h("#68833B", "#A9CB70"),
-            destructive = h("#A9693D", "#E39A6A"),
+            accent = h("#657A2F", "#B7CC73"),
+            accentSoft = h("#DCE4AD", "#4B5331"),
+            currentCandidateBackground = h("#DCE4AD", "#4B5331"),
+            currentCandidateText = h("#4D5F1E", "#F7F8D9"),
+            primaryText = h("#435022", "#F0EED4"),
+            secondaryText = h("#6C754B", "#CAC8AA"),
+            placeholderText = h("#7B8162", "#9FA083"),
+            keyPressed = h("#596234", "#E9E7C9", 0.08f),
+            highlight = h("#E8CA62", "#D8BE5A"),
+            highlightText = h("#4A411C", "#302A10"),
+            success = h("#68833B", "#A9CB70"),
+            warning = h("#A9693D", "#E39A6A"),
         ),
     )
 
     // 默认主题：白色胶囊键帽搭配蓝绿撞色。
     val playfulDoodle: KeyboardTheme = KeyboardTheme(
         id = "playfulDoodle",
-        name = "趣玩",
-        subtitle = "白色胶囊键帽搭配蓝绿撞色，轻松活泼",
+        title = "趣玩",
+        detail = "白色胶囊键帽搭配蓝绿撞色，轻松活泼",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Solid(h("#E7E7E8", "#252629", 1f)),
-            keySurface = h("#F7F7F7", "#343538"),
-            actionKeySurface = h("#FAFAFA", "#3D3E42"),
+            key = h("#F7F7F7", "#343538"),
+            utilityKey = h("#FAFAFA", "#3D3E42"),
             spaceKeySurface = h("#f2f4f7", "#45464A"),
-            borderColor = h("#FFFFFF", "#53565d"),
-            fontResource = "nunito_black",
-            fontFamily = "sans-serif-rounded",
-            fontWeight = 900,
+            characterKeyBorder = h("#FFFFFF", "#53565d"),
+            characterFontResource = "nunito_black",
+            characterFontFamily = "sans-serif-rounded",
+            characterFontWeight = 900,
             plainTextKeyPressedSurface = h("#151515", "#151515"),
             plainTextSelectionBorder = h("#48B676", "#3A9D63"),
-            depthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.8f, 0f, 0f, 0f, 14f, 2f),
-            keyOverrides = listOf(
+            keyDepthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.8f, 0f, 0f, 0f, 14f, 2f),
+            keyStyleRules = listOf(
                 rule(characters = setOf("w")) {
                     // The colour slots stay null, and this rule only turns on the fifth flag and
                     // adds the sticker.
@@ -328,67 +328,67 @@ internal object KeyboardThemes {
                     )
                 },
             ),
-            actionAreaColor = h("#D4D5D7", "#303135"),
-            switcherButtonColor = h("#FFFFFF", "#515258"),
+            panel = h("#D4D5D7", "#303135"),
+            modeButton = h("#FFFFFF", "#515258"),
             switcherSelectedColor = h("#151515", "#151515"),
             languageSwitcherTextColor = h("#FFFFFF", "#FFFFFF"),
-            languageSwitcherActiveTextColor = h("#48B676", "#3A9D63"),
-            accentContentColor = h("#101712", "#07100A"),
-            languageSwitcherBubbleColor = h("#ffffff", "#0e1b23"),
-            languageSwitcherSpacingSelectionColor = h("#B8DAEF", "#315F7C"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#185A87", "#EAF7FF"),
-            keyLabelColor = h("#111111", "#F7F7F7"),
-            candidateTextColor = h("#397EAD", "#8CC5E9"),
-            candidateIndexColor = h("#6C747A", "#A9ADB3"),
-            keyPressedColor = h("#FFFFFF", "#FFFFFF", 0.72f),
-            highlighted = h("#FFD84C", "#E5BD35"),
-            highlightedForeground = h("#251F08", "#191505"),
-            positive = h("#48B676", "#58C987"),
-            destructive = h("#E26D5A", "#FF8A77"),
+            accent = h("#48B676", "#3A9D63"),
+            accentText = h("#101712", "#07100A"),
+            accentSoft = h("#ffffff", "#0e1b23"),
+            currentCandidateBackground = h("#B8DAEF", "#315F7C"),
+            currentCandidateText = h("#185A87", "#EAF7FF"),
+            primaryText = h("#111111", "#F7F7F7"),
+            secondaryText = h("#397EAD", "#8CC5E9"),
+            placeholderText = h("#6C747A", "#A9ADB3"),
+            keyPressed = h("#FFFFFF", "#FFFFFF", 0.72f),
+            highlight = h("#FFD84C", "#E5BD35"),
+            highlightText = h("#251F08", "#191505"),
+            success = h("#48B676", "#58C987"),
+            warning = h("#E26D5A", "#FF8A77"),
         ),
     )
 
     /**
-     * The action key and bubble colours set light and dark alpha separately. keyPressedColor
+     * The action key and bubble colours set light and dark alpha separately. keyPressed
      * passes both alphas by name, so the dark appearance is dimmed as well.
      */
     val playfulMonster: KeyboardTheme = KeyboardTheme(
         id = "playfulMonster",
-        name = "小怪",
-        subtitle = "浅蓝键盘搭配小怪兽贴纸，轻松有趣",
+        title = "小怪",
+        detail = "浅蓝键盘搭配小怪兽贴纸，轻松有趣",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Solid(h("#DAE9FF", "#263246", 0.96f, 0.96f)),
-            keySurface = h("#E7F1FF", "#303C50"),
-            actionKeySurface = h("#FFFFFF", "#455267", 0.4f, 0.4f),
+            key = h("#E7F1FF", "#303C50"),
+            utilityKey = h("#FFFFFF", "#455267", 0.4f, 0.4f),
             spaceKeySurface = h("#F3F8FF", "#344153"),
-            borderColor = h("#FFFFFF", "#526176"),
-            multiTapLetterKeys = setOf("w", "i", "h", "x", "f", "n"),
-            plainTextKeySurface = h("#E1EFCF", "#42533A"),
-            fontResource = "asap_condensed_medium",
-            fontFamily = "sans-serif-condensed",
-            fontWeight = 500,
-            fontSize = 20f,
+            characterKeyBorder = h("#FFFFFF", "#526176"),
+            alternateCharacterKeys = setOf("w", "i", "h", "x", "f", "n"),
+            alternateCharacterKeyColor = h("#E1EFCF", "#42533A"),
+            characterFontResource = "asap_condensed_medium",
+            characterFontFamily = "sans-serif-condensed",
+            characterFontWeight = 500,
+            characterTextSize = 20f,
             plainTextKeyPressedSurface = h("#151515"),
             plainTextSelectionBorder = h("#FAFFEF", "#3B4739"),
-            depthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.8f, 0f, 0f, 0f, 14f, 2f),
-            keyOverrides = playfulMonsterRules(),
-            actionAreaColor = h("#D9E8F8", "#293545"),
-            switcherButtonColor = h("#FFFFFF", "#4A586D"),
+            keyDepthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.8f, 0f, 0f, 0f, 14f, 2f),
+            keyStyleRules = playfulMonsterRules(),
+            panel = h("#D9E8F8", "#293545"),
+            modeButton = h("#FFFFFF", "#4A586D"),
             switcherSelectedColor = h("#151515"),
             languageSwitcherTextColor = h("#FFFFFF"),
-            languageSwitcherActiveTextColor = h("#61A598", "#87DAA4"),
-            accentContentColor = h("#111111"),
-            languageSwitcherBubbleColor = h("#FFFFFF", "#455267", 0.5f, 0.5f),
-            languageSwitcherSpacingSelectionColor = h("#B8DAEF", "#315F7C"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#185A87", "#EAF7FF"),
-            keyLabelColor = h("#111111", "#F7F7F7"),
-            candidateTextColor = h("#397EAD", "#8CC5E9"),
-            candidateIndexColor = h("#6C747A", "#A9ADB3"),
-            keyPressedColor = h("#FFFFFF", alpha = 0.72f, darkAlpha = 0.72f),
-            highlighted = h("#FFE27C", "#B89936"),
-            highlightedForeground = h("#251F08", "#191505"),
-            positive = h("#48B676", "#58C987"),
-            destructive = h("#E26D5A", "#FF8A77"),
+            accent = h("#61A598", "#87DAA4"),
+            accentText = h("#111111"),
+            accentSoft = h("#FFFFFF", "#455267", 0.5f, 0.5f),
+            currentCandidateBackground = h("#B8DAEF", "#315F7C"),
+            currentCandidateText = h("#185A87", "#EAF7FF"),
+            primaryText = h("#111111", "#F7F7F7"),
+            secondaryText = h("#397EAD", "#8CC5E9"),
+            placeholderText = h("#6C747A", "#A9ADB3"),
+            keyPressed = h("#FFFFFF", alpha = 0.72f, darkAlpha = 0.72f),
+            highlight = h("#FFE27C", "#B89936"),
+            highlightText = h("#251F08", "#191505"),
+            success = h("#48B676", "#58C987"),
+            warning = h("#E26D5A", "#FF8A77"),
         ),
     )
 
@@ -398,19 +398,19 @@ internal object KeyboardThemes {
      */
     val cozyBuddies: KeyboardTheme = KeyboardTheme(
         id = "cozyBuddies",
-        name = "萌友",
-        subtitle = "双层蓝色键帽与软萌伙伴相伴，深色模式更有氛围",
+        title = "萌友",
+        detail = "双层蓝色键帽与软萌伙伴相伴，深色模式更有氛围",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Solid(h("#e8f1ff", "#192430", 1f, 1f)),
-            keySurface = h("#e8f1ff", "#1D2936"),
-            actionKeySurface = h("#daecff", "#26384A"),
+            key = h("#e8f1ff", "#1D2936"),
+            utilityKey = h("#daecff", "#26384A"),
             spaceKeySurface = h("#ffffff", "#293D56"),
-            borderColor = h("#071D31", "#09101a"),
-            fontFamily = "sans-serif-rounded",
-            fontWeight = 600,
-            fontSize = 20f,
-            depthStyle = KeyboardThemeDepthStyle(0.025f, 0.06f, 0.7f, 0.3f, 1.6f, 0f, 8f, 1.1f),
-            keyOverrides = buildList {
+            characterKeyBorder = h("#071D31", "#09101a"),
+            characterFontFamily = "sans-serif-rounded",
+            characterFontWeight = 600,
+            characterTextSize = 20f,
+            keyDepthStyle = KeyboardThemeDepthStyle(0.025f, 0.06f, 0.7f, 0.3f, 1.6f, 0f, 8f, 1.1f),
+            keyStyleRules = buildList {
                 // 字母键：顶边内陷
                 add(
                     rule(roles = setOf(KeyRole.CHARACTER)) {
@@ -422,7 +422,7 @@ internal object KeyboardThemes {
                             null,
                             null,
                             null,
-                            null,
+                            emptyList(),
                             cozyBuddiesInset("#cee3ff", "#203248"),
                             cozyBuddiesBorderBreak,
                             null,
@@ -447,7 +447,7 @@ internal object KeyboardThemes {
                             KeyRole.ACCENT_ACTION,
                         ),
                     ) {
-                        KeyboardThemeKeyStyleOverride(null, null, null, null, null, null, null, cozyBuddiesBorderBreak)
+                        KeyboardThemeKeyStyleOverride(null, null, null, null, null, emptyList(), null, cozyBuddiesBorderBreak)
                     },
                 )
                 // The shift, delete, emoji/symbol and lineBreak rules share one light inset fill.
@@ -490,7 +490,7 @@ internal object KeyboardThemes {
                             h("#071D31", "#09101a"),
                             null,
                             null,
-                            null,
+                            emptyList(),
                             cozyBuddiesInset("#FEE8EB", "#623247"),
                         )
                     },
@@ -519,8 +519,8 @@ internal object KeyboardThemes {
                             KeyboardThemeSecondaryLabel(
                                 text = "SPACE",
                                 color = h("#315B78", "#F7F4EC"),
-                                startInset = 2f,
-                                fontSize = 11f,
+                                topInset = 2f,
+                                textSize = 11f,
                             ),
                             true,
                             listOf(
@@ -538,7 +538,7 @@ internal object KeyboardThemes {
                             h("#071D31", "#09101a"),
                             null,
                             null,
-                            null,
+                            emptyList(),
                             cozyBuddiesInset("#C28A74", "#644038"),
                         )
                     },
@@ -559,8 +559,8 @@ internal object KeyboardThemes {
                             KeyboardThemeSecondaryLabel(
                                 text = "ENTER",
                                 color = h("#70483B", "#F7F4EC"),
-                                startInset = 2f,
-                                fontSize = 10f,
+                                topInset = 2f,
+                                textSize = 10f,
                             ),
                             true,
                             listOf(
@@ -578,7 +578,7 @@ internal object KeyboardThemes {
                             h("#071D31", "#09101a"),
                             null,
                             null,
-                            null,
+                            emptyList(),
                             cozyBuddiesInset("#F9F5DD", "#623247"),
                         )
                     },
@@ -591,7 +591,7 @@ internal object KeyboardThemes {
                             h("#071D31", "#09101a"),
                             null,
                             null,
-                            null,
+                            emptyList(),
                             cozyBuddiesInset("#F9F5DD", "#644038"),
                         )
                     },
@@ -658,23 +658,23 @@ internal object KeyboardThemes {
                 // those four keys are named by two rules each.
                 addAll(cozyBuddiesLegendRules())
             },
-            actionAreaColor = h("#89ade4", "#31465D"),
-            switcherButtonColor = h("#deedff", "#293D56"),
+            panel = h("#89ade4", "#31465D"),
+            modeButton = h("#deedff", "#293D56"),
             switcherSelectedColor = h("#AD5D75", "#733C50"),
             languageSwitcherTextColor = h("#F8F5F0", "#F8F5F0"),
-            languageSwitcherActiveTextColor = h("#004367", "#6bb0ff"),
-            accentContentColor = h("#F8F5F0", "#F8F5F0"),
-            languageSwitcherBubbleColor = h("#b3d3f6", "#2A4058"),
-            languageSwitcherSpacingSelectionColor = h("#bedaff", "#2A4058"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#233c66", "#F4F2ED"),
-            keyLabelColor = h("#234B66", "#F4F2ED"),
-            candidateTextColor = h("#526382", "#A9B5C0"),
-            candidateIndexColor = h("#6D8492", "#8392A0"),
-            keyPressedColor = h("#315875", "#536A80", 0.22f),
-            highlighted = h("#91B7C8", "#1c3b58"),
-            highlightedForeground = h("#ffffff", "#ffffff"),
-            positive = h("#4F8C78", "#78BDA5"),
-            destructive = h("#B95E61", "#E48A8C"),
+            accent = h("#004367", "#6bb0ff"),
+            accentText = h("#F8F5F0", "#F8F5F0"),
+            accentSoft = h("#b3d3f6", "#2A4058"),
+            currentCandidateBackground = h("#bedaff", "#2A4058"),
+            currentCandidateText = h("#233c66", "#F4F2ED"),
+            primaryText = h("#234B66", "#F4F2ED"),
+            secondaryText = h("#526382", "#A9B5C0"),
+            placeholderText = h("#6D8492", "#8392A0"),
+            keyPressed = h("#315875", "#536A80", 0.22f),
+            highlight = h("#91B7C8", "#1c3b58"),
+            highlightText = h("#ffffff", "#ffffff"),
+            success = h("#4F8C78", "#78BDA5"),
+            warning = h("#B95E61", "#E48A8C"),
         ),
     )
 
@@ -684,40 +684,40 @@ internal object KeyboardThemes {
      */
     val custardPudding: KeyboardTheme = KeyboardTheme(
         id = "custardPudding",
-        name = "奶油布丁",
-        subtitle = "奶油白与布丁黄交错，柔软甜暖",
+        title = "奶油布丁",
+        detail = "奶油白与布丁黄交错，柔软甜暖",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Gradient(
                 listOf(h("#FFF9EE", "#2D241D", 1f), h("#F7E8D0", "#241C17", 1f)),
                 GradientDirection.TOP_TO_BOTTOM,
             ),
-            keySurface = h("#FFF6E7", "#382B22"),
-            actionKeySurface = h("#FFF1D9", "#443326"),
+            key = h("#FFF6E7", "#382B22"),
+            utilityKey = h("#FFF1D9", "#443326"),
             spaceKeySurface = h("#fff1cf", "#5A4636"),
-            borderColor = h("#C9874F", "#D8A66E", 0.42f),
-            multiTapLetterKeys = setOf("w", "e", "t", "y", "p", "f", "g", "k", "z", "x", "n", "m"),
-            plainTextKeySurface = h("#FFE5A2", "#75552E"),
+            characterKeyBorder = h("#C9874F", "#D8A66E", 0.42f),
+            alternateCharacterKeys = setOf("w", "e", "t", "y", "p", "f", "g", "k", "z", "x", "n", "m"),
+            alternateCharacterKeyColor = h("#FFE5A2", "#75552E"),
             plainTextKeyPressedSurface = h("#FFD98A", "#76522C"),
             plainTextSelectionBorder = h("#FFC967", "#8A5C2B"),
-            depthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.22f, 0.18f, 1.5f, 1.5f, 14f, 1f),
-            keyOverrides = custardRules(),
-            actionAreaColor = h("#EDBD68", "#5C4025"),
-            switcherButtonColor = h("#FFF8E8", "#6A503B"),
+            keyDepthStyle = KeyboardThemeDepthStyle(0f, 0f, 0.22f, 0.18f, 1.5f, 1.5f, 14f, 1f),
+            keyStyleRules = custardRules(),
+            panel = h("#EDBD68", "#5C4025"),
+            modeButton = h("#FFF8E8", "#6A503B"),
             switcherSelectedColor = h("#FFDB91", "#6E4E2D"),
             languageSwitcherTextColor = h("#A94F26", "#FFE1AA"),
-            languageSwitcherActiveTextColor = h("#F2A44F", "#C7833D"),
-            accentContentColor = h("#713516", "#2B190D"),
-            languageSwitcherBubbleColor = h("#FFE2AA", "#604427"),
-            languageSwitcherSpacingSelectionColor = h("#FFE0A0", "#604427"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#9B461F", "#FFEBC6"),
-            keyLabelColor = h("#C15D2C", "#FFE0A5"),
-            candidateTextColor = h("#956344", "#D8BA91"),
-            candidateIndexColor = h("#A67D61", "#A98C69"),
-            keyPressedColor = h("#B97947", "#F1C48D", 0.14f),
-            highlighted = h("#FFCB61", "#D89B43"),
-            highlightedForeground = h("#713915", "#2B190D"),
-            positive = h("#5D8A55", "#91C181"),
-            destructive = h("#C75A31", "#F08B60"),
+            accent = h("#F2A44F", "#C7833D"),
+            accentText = h("#713516", "#2B190D"),
+            accentSoft = h("#FFE2AA", "#604427"),
+            currentCandidateBackground = h("#FFE0A0", "#604427"),
+            currentCandidateText = h("#9B461F", "#FFEBC6"),
+            primaryText = h("#C15D2C", "#FFE0A5"),
+            secondaryText = h("#956344", "#D8BA91"),
+            placeholderText = h("#A67D61", "#A98C69"),
+            keyPressed = h("#B97947", "#F1C48D", 0.14f),
+            highlight = h("#FFCB61", "#D89B43"),
+            highlightText = h("#713915", "#2B190D"),
+            success = h("#5D8A55", "#91C181"),
+            warning = h("#C75A31", "#F08B60"),
         ),
     )
 
@@ -726,40 +726,40 @@ internal object KeyboardThemes {
      */
     val pixelChick: KeyboardTheme = KeyboardTheme(
         id = "pixelChick",
-        name = "像素小鸡",
-        subtitle = "阶梯角键帽搭配像素小鸡，清爽又有趣",
+        title = "像素小鸡",
+        detail = "阶梯角键帽搭配像素小鸡，清爽又有趣",
         palette = KeyboardThemePalette(
             background = KeyboardThemeBackground.Solid(h("#DAE9FF", "#17243A")),
-            keySurface = h("#FFFFFF", "#202F47", 0.8f, 0.8f),
-            actionKeySurface = h("#FFFFFF", "#263750", 0.3f, 0.3f),
+            key = h("#FFFFFF", "#202F47", 0.8f, 0.8f),
+            utilityKey = h("#FFFFFF", "#263750", 0.3f, 0.3f),
             spaceKeySurface = h("#FFFFFF", "#4F6C9A"),
-            borderColor = h("#000000", "#7E8CAA"),
-            fontResource = "asap_condensed_medium",
-            fontFamily = "sans-serif-condensed",
-            fontWeight = 500,
-            fontSize = 24f,
+            characterKeyBorder = h("#000000", "#7E8CAA"),
+            characterFontResource = "asap_condensed_medium",
+            characterFontFamily = "sans-serif-condensed",
+            characterFontWeight = 500,
+            characterTextSize = 24f,
             forcesBoldTypography = true,
             plainTextKeyPressedSurface = h("#000000", "#7E8CAA"),
             plainTextSelectionBorder = h("#FFE27C"),
-            depthStyle = KeyboardThemeDepthStyle(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f),
-            keyOverrides = pixelChickRules(),
-            actionAreaColor = h("#C7D8F0", "#263750"),
-            switcherButtonColor = h("#FFFFFF", "#E8EEF8"),
+            keyDepthStyle = KeyboardThemeDepthStyle(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f),
+            keyStyleRules = pixelChickRules(),
+            panel = h("#C7D8F0", "#263750"),
+            modeButton = h("#FFFFFF", "#E8EEF8"),
             switcherSelectedColor = h("#000000", "#7E8CAA"),
             languageSwitcherTextColor = h("#FFFFFF"),
-            languageSwitcherActiveTextColor = h("#bf7900", "#FFEAAA"),
-            accentContentColor = h("#000000", "#FFFFFF"),
-            languageSwitcherBubbleColor = h("#FFF1B5", "#60451D"),
-            languageSwitcherSpacingSelectionColor = h("#FFFFFF", "#92C3F0"),
-            languageSwitcherSpacingSelectionForegroundColor = h("#181818", "#07111F"),
-            keyLabelColor = h("#000000", "#F7FAFF"),
-            candidateTextColor = h("#484848", "#B8C8DE"),
-            candidateIndexColor = h("#6D7682", "#8FA3BD"),
-            keyPressedColor = h("#000000", "#92C3F0"),
-            highlighted = h("#FFE27C", "#E2A848"),
-            highlightedForeground = h("#000000", "#17100A"),
-            positive = h("#43A567", "#66C98A"),
-            destructive = h("#DB5737", "#FF8061"),
+            accent = h("#bf7900", "#FFEAAA"),
+            accentText = h("#000000", "#FFFFFF"),
+            accentSoft = h("#FFF1B5", "#60451D"),
+            currentCandidateBackground = h("#FFFFFF", "#92C3F0"),
+            currentCandidateText = h("#181818", "#07111F"),
+            primaryText = h("#000000", "#F7FAFF"),
+            secondaryText = h("#484848", "#B8C8DE"),
+            placeholderText = h("#6D7682", "#8FA3BD"),
+            keyPressed = h("#000000", "#92C3F0"),
+            highlight = h("#FFE27C", "#E2A848"),
+            highlightText = h("#000000", "#17100A"),
+            success = h("#43A567", "#66C98A"),
+            warning = h("#DB5737", "#FF8061"),
         ),
     )
 
@@ -794,16 +794,16 @@ internal object KeyboardThemes {
         KeyboardThemeColor.hex(light, dark, alpha, darkAlpha)
 
     /**
-     * Only the fill changes between cozyBuddies keys. The guide geometry of 4, 4, 6 and the 0.7
-     * opacity are shared by every key that uses this.
+     * Only the fill changes between cozyBuddies keys. The insets of 4 and 4, the corner radius of
+     * 6 and the 0.7 border width are shared by every key that uses this.
      */
     private fun cozyBuddiesInset(light: String, dark: String): KeyboardThemeInsetSurfaceStyle =
         KeyboardThemeInsetSurfaceStyle(
-            fill = h(light, dark),
-            topGuideInset = 4f,
-            topGuideWidth = 4f,
-            topGuideHeight = 6f,
-            opacity = 0.7f,
+            background = h(light, dark),
+            horizontalInset = 4f,
+            verticalInset = 4f,
+            cornerRadius = 6f,
+            borderWidth = 0.7f,
         )
 
     /** 键帽上的贴图装饰 */
@@ -815,10 +815,10 @@ internal object KeyboardThemes {
         offsetX: Float = 0f,
         offsetY: Float = 0f,
     ): KeyboardThemeDecoration = KeyboardThemeDecoration(
-        asset = asset,
+        assetName = asset,
         placement = placement,
-        overlayWidth = width,
-        overlayHeight = height,
+        width = width,
+        height = height,
         offsetX = offsetX,
         offsetY = offsetY,
     )
@@ -1374,8 +1374,8 @@ internal object KeyboardThemes {
                     KeyboardThemeSecondaryLabel(
                         text = symbol,
                         color = h("#687D8B", "#909DA9"),
-                        startInset = 2.5f,
-                        fontSize = 10f,
+                        topInset = 2.5f,
+                        textSize = 10f,
                     ),
                 ),
             )
@@ -1421,16 +1421,16 @@ internal object KeyboardThemes {
                     // 底图范围：公共外扩量加上各键的额外偏移
                     add(
                         KeyboardThemeDecoration(
-                            asset = asset,
+                            assetName = asset,
                             placement = DecorationPlacement.BACKGROUND,
                             contentMode = DecorationContentMode.SCALE_TO_FILL,
-                            insets = EdgeInsets(
+                            contentInsets = EdgeInsets(
                                 insets.top + extraInsets.top,
                                 insets.leading + extraInsets.leading,
                                 insets.bottom + extraInsets.bottom,
                                 insets.trailing + extraInsets.trailing,
                             ),
-                            stretch = stretch,
+                            stretchInsets = stretch,
                         ),
                     )
                     // The background is always added first and the overlay second, so the list is
@@ -1439,10 +1439,10 @@ internal object KeyboardThemes {
                     if (overlayAsset != null) {
                         add(
                             KeyboardThemeDecoration(
-                                asset = overlayAsset,
+                                assetName = overlayAsset,
                                 placement = DecorationPlacement.CENTER,
-                                overlayWidth = overlayWidth,
-                                overlayHeight = overlayHeight,
+                                width = overlayWidth,
+                                height = overlayHeight,
                                 contentMode = DecorationContentMode.ASPECT_FIT,
                             ),
                         )
