@@ -316,7 +316,7 @@ class AdaptiveLexiconStore private constructor(
         runCatching { database.enableWriteAheadLogging() }
         if (!execute("PRAGMA synchronous=NORMAL;")) return false
         // Waits up to 250 ms on a locked database before a statement fails.
-        if (!execute("PRAGMA busy_timeout=250;")) return false
+        if (queryLong("PRAGMA busy_timeout=250;") == null) return false
         if (!execute(CREATE_LEARNED_CANDIDATES)) return false
         // Tables created from an older schema lack these columns. CREATE TABLE IF NOT EXISTS does
         // not add them, so they are added here before anything reads them.
@@ -719,7 +719,7 @@ class AdaptiveLexiconStore private constructor(
         }
         if (!cleared) return false
         // The checkpoint result is ignored. The deletion has already committed.
-        execute("PRAGMA wal_checkpoint(TRUNCATE);")
+        queryLong("PRAGMA wal_checkpoint(TRUNCATE);")
         return true
     }
 
