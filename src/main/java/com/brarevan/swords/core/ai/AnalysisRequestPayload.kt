@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire keys are snake_case through SerialName; recipient and sender profile may be null.
  */
 @Serializable
-private data class AnalysisRequestPayload(
+internal data class AnalysisRequestPayload(
     val message: String,
     @SerialName("source_type") val sourceType: String,
     val recipient: PolishRecipientPayload?,

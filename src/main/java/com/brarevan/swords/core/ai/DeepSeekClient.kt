@@ -457,7 +457,7 @@ JSON 格式：
         val result = selectedPersonas.mapNotNull { persona ->
             decoded[persona.id]?.trim()
                 ?.takeIf { it.isNotEmpty() }
-                ?.let { QuickPolishSuggestion(personaId = persona.id, text = it) }
+                ?.let { QuickPolishSuggestion(personaID = persona.id, text = it) }
         }
         // Every selected persona must get its own suggestion.
         if (result.size != selectedPersonas.size) {
@@ -549,22 +549,22 @@ JSON 格式：
         val dimensions = scene.dimensions
         val tone = dimensions?.let {
             PolishTonePayload(
-                intimacy = PolishRatingPayload(value = it.intimacy, scale = 5),
-                formality = PolishRatingPayload(value = it.formality, scale = 5),
-                power = it.powerDynamic,
-                emotion = it.emotionalContext,
-                purpose = it.chatPurpose
+                intimacy = PolishRatingPayload(value = it.intimacy, maximum = 5),
+                formality = PolishRatingPayload(value = it.formality, maximum = 5),
+                powerDynamic = it.powerDynamic,
+                emotionalContext = it.emotionalContext,
+                chatPurpose = it.chatPurpose
             )
         }
         return PolishRecipientPayload(
-            type = scene.name,
+            scene = scene.name,
             chatType = scene.chatType,
             relationship = scene.summary,
-            guidance = scene.guidance,
+            communicationGuidance = scene.guidance,
             taboos = scene.taboos,
             tone = tone,
             appellation = this.nonemptyValue(customization.appellation),
-            background = this.nonemptyValue(customization.background)
+            customBackground = this.nonemptyValue(customization.background)
         )
     }
 
@@ -625,7 +625,7 @@ JSON 格式：
         )
         val response = WorkerAuthClient.executeAI(
             feature = feature,
-            requestBodyJson = appJson.encodeToString(body),
+            requestJson = appJson.encodeToString(body),
             timeoutSeconds = timeoutSeconds
         )
         // use closes the response on every path, including the throws inside.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any key is missing.
  */
 @Serializable
-private data class MessageAnalysisPayload(
+internal data class MessageAnalysisPayload(
     val signalTitle: String,
     val score: Int,
     val meaning: String,

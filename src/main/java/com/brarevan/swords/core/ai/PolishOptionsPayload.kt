@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoding requires an options key because the property has no default.
  */
 @Serializable
-private data class PolishOptionsPayload(
+internal data class PolishOptionsPayload(
     val options: List<String>
 )

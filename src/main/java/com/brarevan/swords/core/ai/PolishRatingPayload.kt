@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required when decoding, because neither has a default value.
  */
 @Serializable
-private data class PolishRatingPayload(
+data class PolishRatingPayload(
     val value: Int,
     val maximum: Int
 )

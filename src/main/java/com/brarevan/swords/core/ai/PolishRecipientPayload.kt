@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * missing and then decode as null.
  */
 @Serializable
-private data class PolishRecipientPayload(
+data class PolishRecipientPayload(
     val scene: String,
     @SerialName("chat_type") val chatType: String,
     val relationship: String,

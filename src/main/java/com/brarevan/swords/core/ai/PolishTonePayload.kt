@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any key is missing.
  */
 @Serializable
-private data class PolishTonePayload(
+data class PolishTonePayload(
     val intimacy: PolishRatingPayload,
     val formality: PolishRatingPayload,
     @SerialName("power_dynamic") val powerDynamic: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only senderProfile is renamed on the wire; other keys match property names.
  */
 @Serializable
-private data class QuickPolishRequestPayload(
+internal data class QuickPolishRequestPayload(
     val draft: String,
     val recipient: PolishRecipientPayload,
     val personas: List<QuickPolishPersonaPayload>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * names.
  */
 @Serializable
-private data class ReplyRequestPayload(
+internal data class ReplyRequestPayload(
     val message: String,
     @SerialName("source_type")
     val sourceType: String?,

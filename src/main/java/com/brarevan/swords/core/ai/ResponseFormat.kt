@@ -3,7 +3,7 @@ package com.brarevan.swords.core.ai
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ResponseFormat(val type: String) {
+internal data class ResponseFormat(val type: String) {
     companion object {
         /**
          * Shared value that serializes its type as the literal string json_object.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * value.
  */
 @Serializable
-private data class ThinkingConfig(val type: String) {
+internal data class ThinkingConfig(val type: String) {
     companion object {
         val disabled = ThinkingConfig(type = "disabled")
     }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Holds only the message text; other fields in the error object are not modelled.
  */
 @Serializable
-private data class WorkerErrorBody(val message: String)
+internal data class WorkerErrorBody(val message: String)

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * default.
  */
 @Serializable
-private data class WorkerErrorEnvelope(val error: WorkerErrorBody)
+internal data class WorkerErrorEnvelope(val error: WorkerErrorBody)

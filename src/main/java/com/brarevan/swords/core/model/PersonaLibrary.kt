@@ -18,7 +18,7 @@ object PersonaLibrary {
     /** 所有唯一分类，按首次出现顺序 */
     val categories: List<PersonaCategory> by lazy {
         // The name shown for a category comes from the first persona listed in it.
-        val seen = mutableSetOf<String>()
+        val seen = mutableSetOf<Int>()
         all.mapNotNull { p ->
             if (seen.add(p.categoryID)) PersonaCategory(p.categoryID, p.categoryName) else null
         }

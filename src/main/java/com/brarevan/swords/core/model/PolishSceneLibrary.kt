@@ -81,8 +81,8 @@ object PolishSceneLibrary {
                 if (seen.add(scene.chatType)) {
                     add(
                         SceneCategoryInfo(
-                            chatType = scene.chatType,
-                            displayName = chatTypeDisplayName[scene.chatType] ?: scene.chatType
+                            id = scene.chatType,
+                            name = chatTypeDisplayName[scene.chatType] ?: scene.chatType
                         )
                     )
                 }

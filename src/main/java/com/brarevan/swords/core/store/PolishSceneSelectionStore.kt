@@ -173,6 +173,15 @@ object PolishSceneSelectionStore {
         ).apply()
     }
 
+    /** Changes the fields given and keeps the other as saved. */
+    fun updateCustomization(sceneID: String, appellation: String? = null, background: String? = null) {
+        val current = customization(sceneID)
+        save(PolishSceneCustomization(appellation ?: current.appellation, background ?: current.background), sceneID)
+    }
+
+    /** Drops the scene's customisation. */
+    fun reset(sceneID: String) = save(PolishSceneCustomization(), sceneID)
+
     private fun customizations(): Map<String, PolishSceneCustomization> {
         val data = prefs.getString(customizationsKey, null) ?: return emptyMap()
         // Unparseable data reads as empty, and the next save overwrites it.
