@@ -34,7 +34,9 @@ import okhttp3.Response
  * 令牌保存在 [WorkerTokenStore]（[EncryptedWorkerTokenStore]）中。
  */
 object WorkerAuthClient {
-    private const val workerBaseUrl = "https://worker-api.example"
+    /** The worker's address: the system property `swords.worker.baseUrl`, else the placeholder. */
+    private val workerBaseUrl: String
+        get() = System.getProperty("swords.worker.baseUrl", "https://worker-api.example")
     /**
      * 24 × 60 × 60 = 86,400 seconds, so a token is replaced once it is within a day of expiry.
      */
