@@ -9,6 +9,8 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.brarevan.swords.MainActivity
+import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
+import com.brarevan.swords.stubs.WorkerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +22,8 @@ import java.io.File
 /**
  * The host's part of the start: runs the app under Robolectric, draws the first screen of
  * MainActivity to target/launch/app.png, starts the keyboard service on a text field of a host
- * activity, draws the keyboard to target/launch/keyboard.png and prints what the field holds.
+ * activity, draws the keyboard to target/launch/keyboard.png and prints what the field holds. It
+ * starts the stand-ins of stubs/ first: the device keystore and the AI worker.
  * Left out of the plain test run; README names the command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,10 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        // The host's stand-ins: the device keystore and the AI worker on a loopback port.
+        AndroidKeyStoreStandIn.install()
+        val worker = WorkerStandIn().start()
+        System.setProperty("swords.worker.baseUrl", worker.baseUrl)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         draw(activity.window.decorView, "app.png")
