@@ -46,37 +46,37 @@ private val DarkColors = darkColorScheme(
 )
 
 /**
- * Several values repeat the Material scheme: gradientStart matches background 0xFFEDF0FA and
- * fieldSurface matches primaryContainer. Change both together or they drift apart.
+ * Several values repeat the Material scheme: canvas matches background 0xFFEDF0FA and
+ * accentSoft matches primaryContainer. Change both together or they drift apart.
  */
 val LightAppColors = AppColors(
-    gradientStart = Color(0xFFEDF0FA),
-    gradientMid = Color(0xFFFAFAFF),
-    gradientEnd = Color(0xFFFFFFFF),
-    surface = Color(0xFFFCFCFF),
-    secondarySurface = Color(0xFFF7F7FF),
-    fieldSurface = Color(0xFFD4D9FF),
-    textPrimary = Color(0xFF465BEB),
-    textSecondary = Color(0xFFD8DCE8),
-    border = Color(0xFFE6E8FF),
-    success = Color(0xFFEAEDF2),
-    iconMuted = Color(0xFFF6F0EC),
-    promptSurface = Color(0xFFFFEB9E)
+    canvas = Color(0xFFEDF0FA),
+    surface = Color(0xFFFAFAFF),
+    profileCardSurface = Color(0xFFFFFFFF),
+    homeCardSurface = Color(0xFFFCFCFF),
+    onboardingCanvas = Color(0xFFF7F7FF),
+    accentSoft = Color(0xFFD4D9FF),
+    accentLabel = Color(0xFF465BEB),
+    divider = Color(0xFFD8DCE8),
+    emojiSurface = Color(0xFFE6E8FF),
+    personaMarketEmojiSurface = Color(0xFFEAEDF2),
+    chatObjectEmojiSurface = Color(0xFFF6F0EC),
+    warmHighlight = Color(0xFFFFEB9E)
 )
 
 val DarkAppColors = AppColors(
-    gradientStart = Color(0xFF1F1F29),
-    gradientMid = Color(0xFF30303D),
-    gradientEnd = Color(0xFF30303D),
+    canvas = Color(0xFF1F1F29),
     surface = Color(0xFF30303D),
-    secondarySurface = Color(0xFF1A1A24),
-    fieldSurface = Color(0xFF3D457A),
-    textPrimary = Color(0xFFAAB5FF),
-    textSecondary = Color(0xFF494958),
-    border = Color(0xFF383B57),
-    success = Color(0xFF333D52),
-    iconMuted = Color(0xFF54403B),
-    promptSurface = Color(0xFF574A26)
+    profileCardSurface = Color(0xFF30303D),
+    homeCardSurface = Color(0xFF30303D),
+    onboardingCanvas = Color(0xFF1A1A24),
+    accentSoft = Color(0xFF3D457A),
+    accentLabel = Color(0xFFAAB5FF),
+    divider = Color(0xFF494958),
+    emojiSurface = Color(0xFF383B57),
+    personaMarketEmojiSurface = Color(0xFF333D52),
+    chatObjectEmojiSurface = Color(0xFF54403B),
+    warmHighlight = Color(0xFF574A26)
 )
 
 /**
