@@ -23,6 +23,12 @@ enum class KeyboardHapticStrength(val level: Int) {
      */
     val amplitude: Int get() = ((level * 255) / 5).coerceIn(1, 255)
 
+    /** Shown in settings: 很轻, 轻, 适中, 强, 很强. */
+    val label: String get() = listOf("很轻", "轻", "适中", "强", "很强")[level - 1]
+
+    /** The next stronger level; after LEVEL5 it starts again at LEVEL1. */
+    fun next(): KeyboardHapticStrength = entries[(ordinal + 1) % entries.size]
+
     companion object {
         /** Reverse lookup. Falls back to LEVEL3 (the default) on unknown input. */
         fun fromLevel(level: Int): KeyboardHapticStrength = values().firstOrNull { it.level == level }

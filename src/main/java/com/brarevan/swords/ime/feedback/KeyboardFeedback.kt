@@ -5,6 +5,7 @@ import android.media.AudioAttributes
 import android.media.SoundPool
 import android.os.VibrationEffect
 import android.os.Vibrator
+import com.brarevan.swords.core.store.KeyboardHapticSettings
 import com.brarevan.swords.core.store.KeyboardSoundOption
 
 class KeyboardFeedback(context: Context) {
@@ -50,6 +51,17 @@ class KeyboardFeedback(context: Context) {
                 amplitude
             )
         )
+    }
+
+    /**
+     * Lets settings preview [sound]. With [previewTouchDown] it also gives the vibration a key's
+     * touch-down gives when haptics are on, so the preview feels like a key press.
+     */
+    fun preview(sound: KeyboardSoundOption, previewTouchDown: Boolean) {
+        play(sound)
+        if (previewTouchDown && KeyboardHapticSettings.isEnabled) {
+            vibrate(KeyboardHapticSettings.strength.amplitude)
+        }
     }
 
     /**

@@ -3,9 +3,9 @@ package com.brarevan.swords.ui.home
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so no other file can build these cards.
+ * One card of the home screen's feature grid.
  */
-private data class FeatureCard(
+internal data class FeatureCard(
     val emoji: String,
     val title: String,
     val detail: String,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -28,6 +30,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -98,9 +101,9 @@ fun HomeScreen(
                     onOpenMyPersonas = { onNavigate("personas_manage") }
                 )
                 2 -> SceneMarketContent(
-                    onOpenSceneDetail = { onNavigate(Route.sceneDetail(it)) },
-                    onOpenMyScenes = { onNavigate("scenes_manage") },
-                    onCreateScene = { onNavigate(Route.sceneEditor()) }
+                    onOpenScene = { onNavigate(Route.sceneDetail(it)) },
+                    onManage = { onNavigate("scenes_manage") },
+                    onCreate = { onNavigate(Route.sceneEditor()) }
                 )
             }
         }
@@ -527,5 +530,47 @@ private fun AvatarBox(avatar: Int?, colors: AppColors) {
         } else {
             Text("🙂", style = MaterialTheme.typography.titleMedium)
         }
+    }
+}
+
+/** The bottom bar's tabs, in the order HomeScreen's content switches on: keyboard, styles, chat partners. */
+@Composable
+internal fun RowScope.homeScreenNavigationItems(selectedTab: Int, onSelect: (Int) -> Unit) {
+    listOf("⌨️" to "键盘", "👤" to "风格", "💬" to "聊天对象").forEachIndexed { index, (icon, label) ->
+        NavigationBarItem(
+            selected = selectedTab == index,
+            onClick = { onSelect(index) },
+            icon = { Text(icon) },
+            label = { Text(label) }
+        )
+    }
+}
+
+/** The trial card's text field with its send button. */
+@Composable
+private fun TrialCardInput(
+    inputText: String,
+    onInputText: (String) -> Unit,
+    onSend: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 14.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
+            if (inputText.isEmpty()) {
+                Text("用轻言键盘回复试试", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            BasicTextField(
+                value = inputText,
+                onValueChange = onInputText,
+                modifier = Modifier.fillMaxWidth(),
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface),
+                singleLine = true
+            )
+        }
+        TextButton(onClick = onSend) { Text("发送") }
     }
 }

@@ -40,7 +40,7 @@ fun AppNavHost() {
 
     NavHost(navController = nav, startDestination = start) {
         composable("profile_onboarding") {
-            ProfileOnboardingScreen(onNext = {
+            ProfileOnboardingScreen(onDone = {
                 nav.navigate("keyboard_onboarding") {
                     // Removes profile onboarding from the stack so Back from keyboard onboarding
                     // doesn't reopen it.
@@ -86,7 +86,7 @@ fun AppNavHost() {
             SceneDetailScreen(
                 id = id,
                 onBack = { nav.popBackStack() },
-                onEdit = { cloneOf -> nav.navigate(Route.sceneEditor(cloneOf)) }
+                onClone = { cloneOf -> nav.navigate(Route.sceneEditor(cloneOf)) }
             )
         }
         // The cloneOf query argument is optional and defaults to null, so plain "scene_editor"
@@ -98,7 +98,7 @@ fun AppNavHost() {
             val cloneOf = entry.arguments?.getString("cloneOf")
             // Saving and backing out both pop to the previous screen.
             SceneEditorScreen(
-                cloneFromTemplateId = cloneOf,
+                id = cloneOf,
                 onBack = { nav.popBackStack() },
                 onSaved = { nav.popBackStack() }
             )
@@ -120,7 +120,7 @@ fun AppNavHost() {
                 onAbout = { nav.navigate("about") },
                 onThemes = { nav.navigate("themes") },
                 onGender = { nav.navigate("gender") },
-                onKeyboardOnboarding = { nav.navigate("keyboard_onboarding") }
+                onKeyboardGuide = { nav.navigate("keyboard_onboarding") }
             )
         }
         composable("keyboard_layout") {

@@ -1,10 +1,12 @@
 package com.brarevan.swords.ui.onboarding
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -35,6 +37,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
@@ -43,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
+import com.brarevan.swords.R
 import com.brarevan.swords.core.model.PersonaLibrary
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
 import com.brarevan.swords.core.store.PersonaSelectionStore
@@ -74,7 +79,7 @@ fun ProfileOnboardingScreen(onDone: () -> Unit) {
     fun finish() {
         // Onboarding never ends with consent left UNKNOWN; a status already granted or denied is
         // kept as it is.
-        if (AIDataSharingConsentStore.getStatus() == AIDataSharingConsentStore.Status.UNKNOWN) {
+        if (AIDataSharingConsentStore.status == AIDataSharingConsentStore.Status.UNKNOWN) {
             AIDataSharingConsentStore.deny()
         }
 
@@ -152,9 +157,9 @@ fun ProfileOnboardingScreen(onDone: () -> Unit) {
     if (showsConsentAlert) {
         AlertDialog(
             onDismissRequest = { showsConsentAlert = false },
-            confirmButton = { TextButton(onClick = { showsConsentAlert = false }) {} },
-            title = {},
-            text = {},
+            confirmButton = { TextButton(onClick = { showsConsentAlert = false }) { Text("我知道了") } },
+            title = { Text("需要你的同意") },
+            text = { Text("轻言键盘需要你同意《用户协议》和《隐私协议》后才能继续使用。你可以随时在设置中撤回 AI 数据授权。") },
         )
     }
 }
@@ -173,9 +178,9 @@ private fun OnboardingProgressHeader(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            TextButton(onClick = onBack) {}
+            TextButton(onClick = onBack) { Text("上一步") }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onNext) {}
+            TextButton(onClick = onNext) { Text("跳过") }
         }
         Spacer(Modifier.height(12.dp))
         Box(
@@ -226,6 +231,11 @@ private fun PrivacyPage() {
             shape = RoundedCornerShape(30.dp),
             color = Color.Transparent,
         ) {
+            Image(
+                painter = painterResource(R.drawable.onboarding_privacy),
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+            )
         }
         Spacer(Modifier.height(14.dp))
         Text("欢迎使用「轻言键盘」", style = MaterialTheme.typography.headlineMedium, color = Color.White, fontWeight = FontWeight.Bold)
@@ -297,6 +307,7 @@ private fun DisclosureDivider() {
  * selected must hold at least items.size entries. The same index is used to read selected and is
  * passed to onToggle.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TagCloudPage(
     title: String,
@@ -384,8 +395,12 @@ private fun OnboardingBottomActions(
                 modifier = Modifier.width(280.dp).height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Palette.onboardingPrimary, contentColor = Color.White),
-            ) {}
-            TextButton(onClick = onDecline, modifier = Modifier.height(40.dp)) {}
+            ) {
+                Text("同意并继续", fontWeight = FontWeight.SemiBold)
+            }
+            TextButton(onClick = onDecline, modifier = Modifier.height(40.dp)) {
+                Text("不同意", color = Color.White.copy(alpha = 0.74f))
+            }
         } else {
             // The disabled colours match the enabled ones, so the button looks the same in either
             // state.

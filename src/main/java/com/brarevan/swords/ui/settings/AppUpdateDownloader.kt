@@ -9,7 +9,7 @@ import android.provider.Settings
 
 internal class AppUpdateDownloader(context: Context) {
     private val appContext = context.applicationContext
-    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)
+    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)!!
     private val preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun savedDownloadId(): Long? {

@@ -32,7 +32,7 @@ internal class HapticSection(
             checked = hapticEnabled.value,
             onCheckedChange = {
                 hapticEnabled.value = it
-                KeyboardHapticSettings.setEnabled(it)
+                KeyboardHapticSettings.isEnabled = it
             },
         )
         // The strength row is hidden while vibration is off, but the stored strength is kept.
@@ -59,7 +59,7 @@ internal class HapticSection(
                     // and previewed, so a drag vibrates once per level crossed.
                     if (next != hapticStrength.value) {
                         hapticStrength.value = next
-                        KeyboardHapticSettings.setStrength(next)
+                        KeyboardHapticSettings.strength = next
                         feedback.vibrate(next.amplitude)
                     }
                 }

@@ -3,6 +3,7 @@ package com.brarevan.swords.ui.settings
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -30,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -65,15 +67,17 @@ fun SettingsScreen(
     // The feedback player is created once per composition and released when this screen leaves
     // composition.
     DisposableEffect(Unit) { onDispose { feedback.release() } }
-    var layout by remember { mutableStateOf(ChineseLayoutSettings.getLayout()) }
+    var layout by remember { mutableStateOf(ChineseLayoutSettings.layout) }
     var soundOption by remember { mutableStateOf(KeyboardSoundSettings.sound(KeyboardSoundCategory.INPUT)) }
-    var hapticsEnabled by remember { mutableStateOf(KeyboardHapticSettings.isEnabled()) }
-    var hapticStrength by remember { mutableStateOf(KeyboardHapticSettings.getStrength()) }
-    var nextWordPredictionEnabled by remember { mutableStateOf(AINextWordPredictionSettings.isEnabled()) }
-    var fullSentenceAiConsent by remember { mutableStateOf(AIDataSharingConsentStore.getStatus()) }
-    var pasteboardEnabled by remember { mutableStateOf(PasteboardSuggestionSettings.isEnabled()) }
+    var hapticsEnabled by remember { mutableStateOf(KeyboardHapticSettings.isEnabled) }
+    var hapticStrength by remember { mutableStateOf(KeyboardHapticSettings.strength) }
+    var nextWordPredictionEnabled by remember { mutableStateOf(AINextWordPredictionSettings.isEnabled) }
+    val aiConsentState = remember { mutableStateOf(AIDataSharingConsentStore.status) }
+    var fullSentenceAiConsent by aiConsentState
+    var pasteboardEnabled by remember { mutableStateOf(PasteboardSuggestionSettings.isEnabled) }
     var showClearConfirm by remember { mutableStateOf(false) }
-    var showFullSentenceConsentDialog by remember { mutableStateOf(false) }
+    val consentDialogState = remember { mutableStateOf(false) }
+    var showFullSentenceConsentDialog by consentDialogState
     // The downloader is built on the application context so it does not hold on to this screen's
     // activity.
     val updateDownloader = remember(context) {
@@ -128,7 +132,7 @@ fun SettingsScreen(
     LaunchedEffect(updateDownloadId) {
         val id = updateDownloadId ?: return@LaunchedEffect
         while (true) {
-            val status = withContext(Dispatchers.IO) { updateDownloader.status(id) }
+            val status = withContext(Dispatchers.IO) { updateDownloader.query(id) }
             updateStatus = status
             if (status.isTerminal) break
             delay(DOWNLOAD_PROGRESS_POLL_INTERVAL_MS)
@@ -147,14 +151,14 @@ fun SettingsScreen(
                 HorizontalDivider(Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f))
                 SettingsItem(
                     title = "拼音九宫格",
-                    subtitle = layout.label,
+                    subtitle = layoutTitle(layout),
                     onClick = {
-                        layout = if (layout == ChineseLayout.QWERTY_PINYIN) {
-                            ChineseLayout.NINE_GRID_PINYIN
+                        layout = if (layout == ChineseLayout.QWERTY) {
+                            ChineseLayout.NINE_KEY
                         } else {
-                            ChineseLayout.QWERTY_PINYIN
+                            ChineseLayout.QWERTY
                         }
-                        ChineseLayoutSettings.setLayout(layout)
+                        ChineseLayoutSettings.layout = layout
                     },
                 )
                 HorizontalDivider(Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f))
@@ -180,7 +184,7 @@ fun SettingsScreen(
                         } else {
                             KeyboardSoundOption.OFF
                         }
-                        KeyboardSoundSettings.setSound(KeyboardSoundCategory.INPUT, soundOption)
+                        KeyboardSoundSettings.setSound(soundOption, KeyboardSoundCategory.INPUT)
                     },
                 )
                 HorizontalDivider(Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f))
@@ -198,7 +202,7 @@ fun SettingsScreen(
                     checked = hapticsEnabled,
                     onCheckedChange = {
                         hapticsEnabled = it
-                        KeyboardHapticSettings.setEnabled(it)
+                        KeyboardHapticSettings.isEnabled = it
                     },
                 )
                 HorizontalDivider(Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f))
@@ -207,8 +211,8 @@ fun SettingsScreen(
                     subtitle = hapticStrength.label,
                     onClick = {
                         hapticStrength = hapticStrength.next()
-                        KeyboardHapticSettings.setStrength(hapticStrength)
-                        if (hapticsEnabled) feedback.vibrate(strength = hapticStrength)
+                        KeyboardHapticSettings.strength = hapticStrength
+                        if (hapticsEnabled) feedback.vibrate(hapticStrength.amplitude)
                     },
                 )
             }
@@ -220,7 +224,7 @@ fun SettingsScreen(
                     checked = nextWordPredictionEnabled,
                     onCheckedChange = {
                         nextWordPredictionEnabled = it
-                        AINextWordPredictionSettings.setEnabled(it)
+                        AINextWordPredictionSettings.isEnabled = it
                     },
                 )
                 HorizontalDivider(Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f))
@@ -230,17 +234,13 @@ fun SettingsScreen(
                     checked = pasteboardEnabled,
                     onCheckedChange = {
                         pasteboardEnabled = it
-                        PasteboardSuggestionSettings.setEnabled(it)
+                        PasteboardSuggestionSettings.isEnabled = it
                     },
                 )
             }
             Spacer(Modifier.height(16.dp))
             SettingsCard {
-                SettingsItem(
-                    title = "全句 AI 帮回",
-                    subtitle = "授权状态：$fullSentenceAiConsent",
-                    onClick = { showFullSentenceConsentDialog = true },
-                )
+                AiDataConsentSection(aiConsentState, consentDialogState)()
             }
             Spacer(Modifier.height(16.dp))
             Card(
@@ -332,7 +332,7 @@ fun SettingsScreen(
             confirmButton = {
                 Button(onClick = {
                     AIDataSharingConsentStore.grant()
-                    fullSentenceAiConsent = AIDataSharingConsentStore.getStatus()
+                    fullSentenceAiConsent = AIDataSharingConsentStore.status
                     showFullSentenceConsentDialog = false
                 }) { Text("同意") }
             },
@@ -360,11 +360,50 @@ private fun SettingsCard(content: @Composable () -> Unit) {
 }
 
 /**
+ * A tappable row with a title, a subtitle and, when given, an action text at its end. A disabled
+ * row ignores taps and is drawn dimmed; a danger row has its title in the error colour.
+ */
+@Composable
+private fun SettingsItem(
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    actionText: String? = null,
+    enabled: Boolean = true,
+    danger: Boolean = false,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(vertical = 4.dp)
+            .alpha(if (enabled) 1f else 0.5f),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                title,
+                color = if (danger) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            Text(
+                text = subtitle,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (actionText != null) {
+            Text(actionText, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+/**
  * The text column takes all width left over by the switch, so long subtitles wrap instead of
  * pushing the switch off screen. The subtitle line is shown only when a subtitle is not null.
  */
 @Composable
-private fun SettingSwitch(
+internal fun SettingSwitch(
     title: String,
     subtitle: String? = null,
     checked: Boolean,

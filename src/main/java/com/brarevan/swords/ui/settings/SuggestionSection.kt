@@ -27,7 +27,7 @@ internal class SuggestionSection(
             checked = aiPrediction.value,
             onCheckedChange = {
                 aiPrediction.value = it
-                AINextWordPredictionSettings.setEnabled(it)
+                AINextWordPredictionSettings.isEnabled = it
             },
         )
         // The two switches are independent. Changing one leaves the other's stored value
@@ -39,7 +39,7 @@ internal class SuggestionSection(
             checked = pasteboard.value,
             onCheckedChange = {
                 pasteboard.value = it
-                PasteboardSuggestionSettings.setEnabled(it)
+                PasteboardSuggestionSettings.isEnabled = it
             },
         )
     }
