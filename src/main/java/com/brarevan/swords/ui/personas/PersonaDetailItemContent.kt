@@ -30,7 +30,7 @@ import com.brarevan.swords.ui.components.SectionTitle
  * decides isCustomized.
  */
 @Composable
-private fun LazyItemScope.PersonaDetailItemContent(
+internal fun LazyItemScope.PersonaDetailItemContent(
     persona: Persona,
     onBack: () -> Unit,
     prompt: MutableState<String>,

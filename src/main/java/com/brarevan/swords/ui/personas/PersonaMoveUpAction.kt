@@ -4,10 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.brarevan.swords.core.model.Persona
 
-private fun PersonaMoveUpAction(
-    index: Int,
-    personas: MutableState<List<Persona>>
-) {
-    // Assigning a new list to value, rather than mutating, lets state observers see the change.
-    personas.value = personas.value.move(index, -1)
+internal class MoveUpAction(
+    private val index: Int,
+    private val personas: MutableState<List<Persona>>
+) : () -> Unit {
+    override fun invoke() {
+        // Assigning a new list to value, rather than mutating, lets state observers see the change.
+        personas.value = personas.value.move(index, -1)
+    }
 }

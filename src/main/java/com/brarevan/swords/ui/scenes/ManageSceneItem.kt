@@ -45,7 +45,7 @@ class ManageSceneItem(
             if (!isGeneral) {
                 // Keyed on currentIndex so that after a reorder the action captures the new
                 // position, not a stale one.
-                val moveUp = remember(currentIndex) { SceneMoveUpAction(currentIndex, scenes) }
+                val moveUp = remember(currentIndex) { MoveSceneUp(currentIndex, scenes) }
                 TextButton(onClick = moveUp, enabled = currentIndex > 0) { Text("\u2191") }
                 val moveDown = remember(currentIndex) { SceneMoveDownAction(currentIndex, scenes) }
                 // Disabled on the last row: with 3 scenes, index 2 fails 2 < 2.

@@ -97,7 +97,7 @@ class SceneDetailItem(
                         appellation = appellation.value,
                         background = background.value,
                     ),
-                    sceneId = scene.id,
+                    sceneID = scene.id,
                 )
                 onBack()
             },

@@ -45,6 +45,7 @@ import com.brarevan.swords.core.store.PolishSceneSelectionStore
 import com.brarevan.swords.ui.components.EmptyState
 import com.brarevan.swords.ui.components.ScreenHeader
 import com.brarevan.swords.ui.components.ScreenScaffold
+import com.brarevan.swords.ui.components.SectionTitle
 import com.brarevan.swords.ui.components.appCardColors
 import com.brarevan.swords.ui.components.appCardShape
 
@@ -78,7 +79,7 @@ fun SceneMarketContent(onOpenScene: (String) -> Unit, onManage: () -> Unit, onCr
 }
 
 @Composable
-private fun SceneRow(scene: PolishScene, added: Boolean, onClick: () -> Unit) {
+internal fun SceneRow(scene: PolishScene, added: Boolean, onClick: () -> Unit) {
     Card(onClick = onClick, colors = appCardColors(), shape = appCardShape, elevation = CardDefaults.cardElevation(0.dp), modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
         Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(scene.emoji, style = MaterialTheme.typography.headlineMedium)
@@ -107,13 +108,13 @@ fun SceneDetailScreen(id: String, onBack: () -> Unit, onClone: (String) -> Unit)
                     Text(scene.emoji, style = MaterialTheme.typography.displaySmall)
                     Text(scene.name, fontWeight = FontWeight.Bold)
                     Text(scene.summary, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    SectionLabel("语气引导")
+                    SectionTitle("语气引导")
                     Text(scene.guidance)
-                    SectionLabel("对方称呼")
+                    SectionTitle("对方称呼")
                     // Each keystroke writes to the store at once, so this screen has no save step.
                     // The local state only feeds the text field.
                     OutlinedTextField(appellation, { appellation = it; PolishSceneSelectionStore.updateCustomization(scene.id, appellation = it) }, label = { Text("称呼") }, modifier = Modifier.fillMaxWidth())
-                    SectionLabel("话题背景")
+                    SectionTitle("话题背景")
                     OutlinedTextField(background, { background = it; PolishSceneSelectionStore.updateCustomization(scene.id, background = it) }, label = { Text("背景补充") }, modifier = Modifier.fillMaxWidth(), minLines = 3)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedButton(onClick = { PolishSceneSelectionStore.reset(scene.id) }) { Text("重置") }; OutlinedButton(onClick = { onClone(scene.id) }) { Text("克隆") } }
                 }
@@ -166,21 +167,13 @@ fun SceneEditorScreen(id: String?, onBack: () -> Unit, onSaved: () -> Unit) {
 fun SceneManageScreen(onBack: () -> Unit) {
     // This is a working copy of the selection. Reorders and removals stay local until Save, so
     // leaving through Back discards them.
-    var chosen by remember { mutableStateOf(PolishSceneSelectionStore.selectedScenes()) }
+    val chosenState = remember { mutableStateOf(PolishSceneSelectionStore.selectedScenes()) }; val chosen by chosenState
     ScreenScaffold { ScreenHeader("聊天对象管理", onBack)
         Box(Modifier.weight(1f)) {
             if (chosen.isEmpty()) EmptyState("还没有添加任何对象")
-            else LazyColumn(Modifier.fillMaxSize()) { items(chosen, key = { it.id }) { scene -> Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(scene.emoji, Modifier.padding(end = 8.dp)); Text(scene.name, Modifier.weight(1f))
-                // The index is looked up again at click time, because earlier moves can leave this
-                // row at a different position. On the first row, -1 gives target -1, so the list
-                // stays unchanged.
-                IconButton(onClick = { chosen.moveScene(chosen.indexOfFirst { it.id == scene.id }, -1).also { chosen = it } }) { Icon(Icons.Filled.ArrowUpward, "上移") }
-                IconButton(onClick = { chosen.moveScene(chosen.indexOfFirst { it.id == scene.id }, 1).also { chosen = it } }) { Icon(Icons.Filled.ArrowDownward, "下移") }
-                // Removal is local only, like the moves above, and it is written only when Save is
-                // pressed.
-                IconButton(onClick = { chosen = chosen.filterNot { it.id == scene.id } }) { Icon(Icons.Filled.Delete, "移除", tint = MaterialTheme.colorScheme.error) }
-            } } }
+            // The rows are the fuller ManageSceneItem: "general" shows a label instead of move and
+            // remove buttons.
+            else LazyColumn(Modifier.fillMaxSize()) { items(chosen.size, key = ManageSceneKey({ it.id }, chosen), contentType = ManageSceneContentType(ManageSceneNullType, chosen)) { ManageSceneItem(chosen, chosenState)(this, it) } }
         }
         // The stored selection is rebuilt from the working copy as an ordered id list, so the
         // order set here is what gets saved.
@@ -188,4 +181,5 @@ fun SceneManageScreen(onBack: () -> Unit) {
     }
 }
 // Moves the item at index by delta positions; a target outside the list leaves it unchanged.
-private fun List<PolishScene>.moveScene(index: Int, delta: Int): List<PolishScene> { val target = index + delta; if (target !in indices) return this; return toMutableList().apply { add(target, removeAt(index)) } }
+// A value of extension-function type, so it is called both as list.moveScene(i, d) and moveScene(list, i, d).
+internal val moveScene: List<PolishScene>.(Int, Int) -> List<PolishScene> = { index, delta -> val target = index + delta; if (target !in indices) this else toMutableList().apply { add(target, removeAt(index)) } }
