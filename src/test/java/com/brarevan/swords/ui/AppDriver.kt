@@ -1,0 +1,88 @@
+package com.brarevan.swords.ui
+
+import android.content.ComponentName
+import android.os.Looper
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.brarevan.swords.MainActivity
+import com.brarevan.swords.SwordsApp
+import com.brarevan.swords.core.store.SharedDefaults
+import com.brarevan.swords.core.store.UserProfileStore
+import java.time.Duration
+import kotlin.math.abs
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts MainActivity on fresh preferences (past profile onboarding and with the keyboard enabled
+ * unless told otherwise) and works its screens and dialogs through their semantics, as a finger
+ * would.
+ */
+class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
+    private val roots = mutableListOf<ViewRootForTest>()
+    val activity: MainActivity
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // The stores keep the preferences object of the first test's application, so it is emptied.
+        SharedDefaults.shared.edit().clear().commit()
+        SharedDefaults.standard.edit().clear().commit()
+        if (onboarded) UserProfileStore.completeOnboarding()
+        val imm = SwordsApp.instance.getSystemService(InputMethodManager::class.java)
+        val ime = ComponentName(SwordsApp.instance, "com.brarevan.swords.ime.SweetWordsIME")
+        shadowOf(imm).setEnabledInputMethodInfoList(
+            if (keyboardEnabled) listOf(InputMethodInfo(ime.packageName, ime.className, "SweetWords", null)) else emptyList()
+        )
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+    }
+
+    fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun shows(text: String) = nodes().any { n -> n.texts().any { text in it } }
+
+    /** Clicks the enabled node whose label is exactly [text]. */
+    fun click(text: String) {
+        val node = nodes().first {
+            text in it.texts() && it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Disabled)
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Flips the switch beside the row titled [title]. */
+    fun toggle(title: String) {
+        val label = nodes().first { title in it.texts() }.boundsInRoot
+        val switch = nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) && it.boundsInRoot.bottom > label.top }
+            .minBy { abs(it.boundsInRoot.center.y - label.center.y) }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Replaces the text of the field that holds [current] or is labelled [current]. */
+    fun type(current: String, text: String) {
+        val field = nodes().first { it.config.contains(SemanticsActions.SetText) && it.texts().any { t -> t == current } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+}
