@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
  * Starts MainActivity past both onboardings on fresh preferences and works its Compose screens
  * through their semantics tree, as a finger would: click a labelled node, type into a field.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class ListScreenDriver {
     val activity: MainActivity
 
@@ -47,7 +49,10 @@ class ListScreenDriver {
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(root()!!.semanticsOwner.rootSemanticsNode)
+        val root = root()!!
+        // Content that changed in place (a tab switch) is not laid out by the paused looper alone.
+        root.measureAndLayoutForTest()
+        walk(root.semanticsOwner.rootSemanticsNode)
         return out
     }
 
