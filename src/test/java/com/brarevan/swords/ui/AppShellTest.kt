@@ -14,8 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-w360dp-h2000dp")
 class AppShellTest {
     @Test
     fun profileOnboardingGrantsConsentSavesPicksAndLandsOnTheKeyboardGuide() {
