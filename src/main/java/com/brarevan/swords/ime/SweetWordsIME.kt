@@ -122,7 +122,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             }
 
             override fun onHeightChanged(heightDp: Int) {
-                rootView.setAssistantHeightDp(heightDp)
+                rootView.assistantHeightDp = heightDp
             }
 
             override fun onPolishKeyboardVisibility(visible: Boolean) {
@@ -278,14 +278,15 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             shiftState = shiftState,
             chineseLayout = chineseLayout,
             emojiPanelVisible = emojiPanelVisible,
-            returnText = returnLabel(),
-            showInputAccessory = true,
-            isComposing = composer?.isComposing == true,
+            returnLabel = returnLabel(),
+            returnEnabled = true,
+            // Composing ("确定") and the editor's own actions stand out; a plain line break doesn't.
+            returnProminent = returnLabel() != "换行",
             candidates = candidates,
             candidateOffset = candidateOffset,
-            primaryIndex = primaryCandidateIndex,
-            t9Syllables = composer?.t9PinyinSyllables.orEmpty(),
-            selectedT9Syllable = composer?.selectedT9PinyinSyllableIndex,
+            primaryCandidateIndex = primaryCandidateIndex,
+            t9PinyinSyllables = composer?.t9PinyinSyllables.orEmpty(),
+            selectedT9PinyinSyllableIndex = composer?.selectedT9PinyinSyllableIndex,
             emojiCategoryIndex = emojiCategoryIndex,
             keyLabelsHidden = keyLabelsHidden,
             keyboardSettingsVisible = keyboardSettingsVisible,
@@ -507,7 +508,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         layoutMode = LayoutMode.LETTERS
         shiftState = ShiftState.LOWER
         emojiPanelVisible = false
-        ChineseLayoutSettings.setLayout(layout)
+        ChineseLayoutSettings.layout = layout
         candidateOffset = 0
         render()
     }
@@ -549,7 +550,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         val showPanel = selectedMode != AssistantMode.KEYBOARD
         val keyboardHeight = currentKeyboardHeightDp()
         assistantPanel.setKeyboardHeightDp(keyboardHeight)
-        rootView.setTallMode(showPanel)
+        rootView.tallMode = showPanel
         // Heights in dp: POLISH is fixed at 420, REPLY and ANALYSIS match the current keyboard
         // height, and KEYBOARD uses 277.
         val panelHeight = when (selectedMode) {
@@ -557,7 +558,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             AssistantMode.REPLY, AssistantMode.ANALYSIS -> keyboardHeight
             AssistantMode.KEYBOARD -> 277
         }
-        rootView.setAssistantHeightDp(panelHeight)
+        rootView.assistantHeightDp = panelHeight
         keyboardView.setShowInputAccessory(true)
         keyboardView.setVisibility(if (showPanel) View.GONE else View.VISIBLE)
         assistantPanel.setVisibility(if (showPanel) View.VISIBLE else View.GONE)
@@ -576,8 +577,8 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             !composer?.t9PinyinSyllables.isNullOrEmpty() &&
             !emojiPanelVisible
         return KeyboardMetrics.totalHeightDp(
-            includesCandidateBar = false,
-            hasT9SyllableLabels = hasT9SyllableLabels
+            emojiPanelVisible = emojiPanelVisible,
+            t9PinyinRowVisible = hasT9SyllableLabels
         ).toInt()
     }
 

@@ -361,7 +361,8 @@ class KeyboardView(context: Context) : View(context) {
                 val toggles = row.count { it !is KeyDef.Character }
                 val characters = row.size - toggles
                 val free = (inner - toggles * toggleWidth - gap * (row.size - 1)) / characters
-                val characterWidth = if (toggles == 0) minOf(unit, free) else free
+                // Full rows keep the letter width; short rows without toggles spread out.
+                val characterWidth = if (toggles == 0 && row.size >= 9) minOf(unit, free) else free
                 row.map { if (it is KeyDef.Character) characterWidth else toggleWidth }
             }
             var x = side + (inner - widths.sum() - gap * (row.size - 1)) / 2
@@ -692,7 +693,6 @@ class KeyboardView(context: Context) : View(context) {
                 val background = when {
                     isPressed -> palette.keyPressed
                     region.selected -> palette.accentSoft
-                    state.keyboardSettingsVisible -> palette.key
                     else -> palette.utilityKey
                 }
                 drawPill(canvas, region.rect, color(background), dp(8f))
