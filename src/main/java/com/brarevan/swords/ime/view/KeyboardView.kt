@@ -24,6 +24,7 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.core.graphics.ColorUtils
 import com.brarevan.swords.core.theme.DecorationContentMode
 import com.brarevan.swords.core.theme.DecorationPlacement
 import com.brarevan.swords.core.theme.GradientDirection
@@ -120,6 +121,7 @@ class KeyboardView(context: Context) : View(context) {
     private val regions = ArrayList<Region>()
     private var regionsDirty = true
     private var emojiGrid = RectF()
+    private var modeTrack = RectF()
     private var emojiScroll = 0f
     private var emojiContentHeight = 0f
     private var emojiScrollCategory = -1
@@ -250,16 +252,16 @@ class KeyboardView(context: Context) : View(context) {
     private fun layoutModeBar(top: Float, w: Float) {
         textPaint.textSize = sp(13f)
         textPaint.typeface = Typeface.DEFAULT_BOLD
-        var x = dp(8f)
+        // One switcher track; every segment as wide as the widest label.
+        val segment = AssistantMode.entries.maxOf { textPaint.measureText(modeLabel(it)) } + dp(28f)
         val bottom = top + dp(KeyboardMetrics.MODE_BAR_HEIGHT_DP) - dp(3f)
-        AssistantMode.entries.forEach { mode ->
-            val label = modeLabel(mode)
-            val width = textPaint.measureText(label) + dp(28f)
+        modeTrack = RectF(dp(8f), top + dp(1f), dp(8f) + segment * AssistantMode.entries.size, bottom)
+        AssistantMode.entries.forEachIndexed { index, mode ->
+            val x = modeTrack.left + index * segment
             regions += Region(
-                RectF(x, top + dp(1f), x + width, bottom), Target.Mode(mode), Look.MODE, label,
-                selected = mode == state.mode, textSizeSp = 13f,
+                RectF(x, modeTrack.top, x + segment, bottom).apply { inset(dp(2f), dp(2f)) }, Target.Mode(mode),
+                Look.MODE, modeLabel(mode), selected = mode == state.mode, textSizeSp = 13f,
             )
-            x += width + dp(6f)
         }
     }
 
@@ -599,7 +601,7 @@ class KeyboardView(context: Context) : View(context) {
             palette.characterFontFamily != null -> Typeface.create(palette.characterFontFamily, Typeface.NORMAL)
             else -> null
         } ?: Typeface.DEFAULT
-        return Typeface.create(base, palette.characterFontWeight, false)
+        return Typeface.create(base, if (palette.forcesBoldTypography) 700 else palette.characterFontWeight, false)
     }
 
     // ---- Drawing -----------------------------------------------------------------------------
@@ -620,6 +622,7 @@ class KeyboardView(context: Context) : View(context) {
             regions.filter { it.look == Look.EMOJI }.forEach { drawRegion(canvas, it) }
             canvas.restore()
         }
+        if (showInputAccessory) drawPill(canvas, modeTrack, color(palette.modeButton))
         regions.filter { it.look != Look.EMOJI }.forEach { drawRegion(canvas, it) }
         pressed?.takeIf { !state.keyLabelsHidden && (it.target as? Target.Key)?.key is KeyDef.Character }
             ?.let { drawKeyPreview(canvas, it) }
@@ -651,9 +654,18 @@ class KeyboardView(context: Context) : View(context) {
         when (region.look) {
             Look.KEY -> drawKey(canvas, region, isPressed)
             Look.MODE -> {
-                val background = if (region.selected) palette.accentSoft else palette.modeButton
-                drawPill(canvas, region.rect, color(if (isPressed) palette.keyPressed else background))
-                drawLabel(canvas, region, color(palette.primaryText), Typeface.DEFAULT_BOLD)
+                val background = when {
+                    isPressed -> palette.keyPressed
+                    region.selected -> palette.switcherSelectedColor ?: palette.modeButton
+                    else -> palette.modeButton
+                }
+                if (region.selected || isPressed) drawPill(canvas, region.rect, color(background))
+                if (region.selected) {
+                    val text = readable(color(palette.languageSwitcherTextColor ?: palette.primaryText), color(background))
+                    drawLabel(canvas, region, text, Typeface.DEFAULT_BOLD)
+                } else {
+                    drawLabel(canvas, region, withAlpha(readable(color(palette.primaryText), color(background)), 0.7f), Typeface.DEFAULT)
+                }
             }
             Look.CANDIDATE -> {
                 if (region.selected || isPressed) {
@@ -720,6 +732,13 @@ class KeyboardView(context: Context) : View(context) {
         canvas.drawRoundRect(rect, radius, radius, fillPaint)
     }
 
+    /** A label keeps its colour unless it would vanish on its fill; then black or white. */
+    private fun readable(text: Int, background: Int): Int {
+        val opaque = ColorUtils.setAlphaComponent(background, 255)
+        if (ColorUtils.calculateContrast(ColorUtils.setAlphaComponent(text, 255), opaque) >= MIN_LABEL_CONTRAST) return text
+        return if (ColorUtils.calculateLuminance(opaque) > 0.5) Color.BLACK else Color.WHITE
+    }
+
     private fun withAlpha(color: Int, alpha: Float): Int =
         Color.argb((Color.alpha(color) * alpha).toInt(), Color.red(color), Color.green(color), Color.blue(color))
 
@@ -778,7 +797,9 @@ class KeyboardView(context: Context) : View(context) {
             canvas.drawPath(shape, fillPaint)
             canvas.restore()
         }
-        fillPaint.color = color(if (isPressed) palette.keyPressed else look.background)
+        val alternate = intent.role == KeyRole.CHARACTER && intent.character in palette.alternateCharacterKeys
+        val pressedFill = if (alternate) palette.plainTextKeyPressedSurface ?: palette.keyPressed else palette.keyPressed
+        fillPaint.color = color(if (isPressed) pressedFill else look.background)
         canvas.drawPath(shape, fillPaint)
         val glass = palette.characterKeyStyleGlass && intent.role == KeyRole.CHARACTER
         val highlight = if (glass) maxOf(depth.topHighlightAlpha, 0.25f) else depth.topHighlightAlpha
@@ -805,6 +826,13 @@ class KeyboardView(context: Context) : View(context) {
             canvas.drawPath(shape, strokePaint)
             strokePaint.pathEffect = null
         }
+        if (isPressed && alternate) {
+            palette.plainTextSelectionBorder?.let {
+                strokePaint.color = color(it)
+                strokePaint.strokeWidth = dp(2f)
+                canvas.drawPath(shape, strokePaint)
+            }
+        }
         look.insetSurfaceStyle?.let { inset ->
             val inner = RectF(rect).apply { inset(dp(inset.horizontalInset), dp(inset.verticalInset)) }
             val innerRadius = dp(inset.cornerRadius)
@@ -826,7 +854,7 @@ class KeyboardView(context: Context) : View(context) {
         }
         if (state.keyLabelsHidden || look.contentHidden || overlays.any { it.hidesContent } ||
             look.decorations.any { it.hidesContent }) return
-        val foreground = color(look.foreground)
+        val foreground = readable(color(look.foreground), color(look.insetSurfaceStyle?.background ?: look.background))
         when ((region.target as? Target.Key)?.key) {
             KeyDef.Shift -> drawShiftIcon(canvas, rect, foreground)
             KeyDef.Delete -> drawDeleteIcon(canvas, rect, foreground)
@@ -840,7 +868,11 @@ class KeyboardView(context: Context) : View(context) {
                 drawLabel(canvas, region, foreground, characterTypeface, dp(look.labelOffsetY) + dp(5f))
             }
             else -> {
-                val typeface = if (intent.role == KeyRole.CHARACTER) characterTypeface else Typeface.DEFAULT
+                val typeface = when {
+                    intent.role == KeyRole.CHARACTER -> characterTypeface
+                    palette.forcesBoldTypography -> Typeface.DEFAULT_BOLD
+                    else -> Typeface.DEFAULT
+                }
                 drawLabel(canvas, region, foreground, typeface, dp(look.labelOffsetY))
             }
         }
@@ -908,8 +940,9 @@ class KeyboardView(context: Context) : View(context) {
         val bw = bitmap.width.toFloat()
         val bh = bitmap.height.toFloat()
         val scale = bitmap.density.takeIf { it > 0 }?.let { it / 160f } ?: 1f
-        val sx = floatArrayOf(0f, minOf(leading * scale, bw / 2), maxOf(bw - trailing * scale, bw / 2), bw)
-        val sy = floatArrayOf(0f, minOf(top * scale, bh / 2), maxOf(bh - bottom * scale, bh / 2), bh)
+        // Caps wider than the image leave a one-pixel middle to stretch.
+        val sx = floatArrayOf(0f, minOf(leading * scale, bw / 2 - 1), maxOf(bw - trailing * scale, bw / 2), bw)
+        val sy = floatArrayOf(0f, minOf(top * scale, bh / 2 - 1), maxOf(bh - bottom * scale, bh / 2), bh)
         val dx = floatArrayOf(
             target.left, target.left + minOf(dp(leading), target.width() / 2),
             target.right - minOf(dp(trailing), target.width() / 2), target.right,
@@ -1134,5 +1167,6 @@ class KeyboardView(context: Context) : View(context) {
         private const val LONG_PRESS_MS = 400L
         private const val DELETE_REPEAT_DELAY_MS = 400L
         private const val DELETE_REPEAT_INTERVAL_MS = 60L
+        private const val MIN_LABEL_CONTRAST = 2.0
     }
 }
