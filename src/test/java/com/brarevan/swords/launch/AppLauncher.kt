@@ -3,16 +3,18 @@ package com.brarevan.swords.launch
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.inputmethodservice.InputMethodService
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.brarevan.swords.MainActivity
+import com.brarevan.swords.ime.SweetWordsIME
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -34,30 +36,26 @@ class AppLauncher {
         ShadowLooper.idleMainLooper()
         draw(activity.window.decorView, "app.png")
 
+        // The keyboard is drawn at a phone's density, so its labels read at their real size.
+        RuntimeEnvironment.setQualifiers("+xhdpi")
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val field = EditText(host)
         host.setContentView(field)
         field.requestFocus()
         val editorInfo = EditorInfo()
         val connection = field.onCreateInputConnection(editorInfo)
-        // Looked up by name while the keyboard service is still out of the build (see pom.xml).
-        val serviceClass = runCatching {
-            Class.forName("com.brarevan.swords.ime.SweetWordsIME").asSubclass(InputMethodService::class.java)
-        }.getOrElse {
-            draw(host.window.decorView, "keyboard.png")
-            println("The keyboard service is not in the build yet. Text field holds: \"${field.text}\"")
-            return
-        }
-        val service = Robolectric.buildService(serviceClass).create().get()
+        val service = Robolectric.buildService(SweetWordsIME::class.java).create().get()
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
         service.onStartInputView(editorInfo, false)
         ShadowLooper.idleMainLooper()
-        draw(service.window.window!!.decorView, "keyboard.png")
+        // The window itself stays hidden here (no window token); its input area holds the keyboard.
+        val inputArea = service.window.window!!.decorView.findViewById<ViewGroup>(android.R.id.inputArea)!!
+        draw(inputArea.getChildAt(0), "keyboard.png")
         println("Text field holds: \"${field.text}\"")
     }
 
     private fun draw(view: View, name: String) {
-        val width = view.width.takeIf { it > 0 } ?: 1080
+        val width = view.width.takeIf { it > 0 } ?: view.resources.displayMetrics.widthPixels
         val height = view.height.takeIf { it > 0 } ?: 1920
         if (view.width == 0) {
             view.measure(

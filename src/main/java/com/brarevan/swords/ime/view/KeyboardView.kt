@@ -754,7 +754,11 @@ class KeyboardView(context: Context) : View(context) {
         textPaint.color = color
         textPaint.typeface = typeface
         textPaint.textSize = sp(region.textSizeSp)
-        val label = TextUtils.ellipsize(region.label, textPaint, region.rect.width() - dp(4f), TextUtils.TruncateAt.END)
+        val room = region.rect.width() - dp(4f)
+        // A label too wide for its key shrinks first (to 70 %), and only then loses its end.
+        val natural = textPaint.measureText(region.label)
+        if (natural > room) textPaint.textSize *= maxOf(room / natural, 0.7f)
+        val label = TextUtils.ellipsize(region.label, textPaint, room, TextUtils.TruncateAt.END)
         val metrics = textPaint.fontMetrics
         val baseline = centerY - (metrics.ascent + metrics.descent) / 2 + offsetY
         canvas.drawText(label, 0, label.length, region.rect.centerX(), baseline, textPaint)
