@@ -465,7 +465,7 @@ class AssistantPanel(context: Context) : LinearLayout(context) {
         draftView = card("") { setPolishTarget(PolishInputTarget.DRAFT); render() }
         updateDraftView()
         row(
-            chip("润色", true) { polishDraft(quick = false) },
+            chip("开始润色", true) { polishDraft(quick = false) },
             chip("快捷润色", true) { polishDraft(quick = true) },
         )
         val style = polishStyle()
