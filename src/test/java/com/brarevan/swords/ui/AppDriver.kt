@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -44,7 +45,12 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
         settle()
     }
 
-    fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    /** Runs the looper; lays the roots out too, as Robolectric leaves a window under a closed dialog unlaid. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun settle() = repeat(30) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
@@ -60,6 +66,16 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     fun shows(text: String) = nodes().any { n -> n.texts().any { text in it } }
+
+    /** Polling coroutines wait in real time (their delay and IO run off the looper), so this does too. */
+    fun waitFor(text: String): Boolean {
+        repeat(50) {
+            settle()
+            if (shows(text)) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
 
     /** Clicks the enabled node whose label is exactly [text]. */
     fun click(text: String) {
