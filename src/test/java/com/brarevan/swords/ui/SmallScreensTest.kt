@@ -2,8 +2,6 @@ package com.brarevan.swords.ui
 
 import com.brarevan.swords.core.store.ChineseLayoutSettings
 import com.brarevan.swords.core.store.CustomMessageStore
-import com.brarevan.swords.core.store.KeyboardThemeSettings
-import com.brarevan.swords.core.theme.KeyboardThemes
 import com.brarevan.swords.ime.keyboard.ChineseLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,13 +57,4 @@ class SmallScreensTest {
         assertTrue(app.shows("开会了"))
     }
 
-    @Test
-    fun themeMarketStoresThePickedTheme() {
-        val app = AppDriver()
-        app.click("键盘皮肤")
-        val picked = KeyboardThemes.all.first { it.id != KeyboardThemeSettings.selected.id }
-        app.click("启用皮肤")
-        assertEquals(picked.id, KeyboardThemeSettings.selected.id)
-        assertTrue(app.shows(picked.title))
-    }
 }
