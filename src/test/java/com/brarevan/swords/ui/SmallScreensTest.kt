@@ -56,5 +56,4 @@ class SmallScreensTest {
         assertEquals(listOf("工作"), CustomMessageStore.allGroups())
         assertTrue(app.shows("开会了"))
     }
-
 }
