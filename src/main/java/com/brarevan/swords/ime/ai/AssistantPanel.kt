@@ -3,6 +3,8 @@ package com.brarevan.swords.ime.ai
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -79,6 +81,7 @@ class AssistantPanel(context: Context) : LinearLayout(context) {
         it.rawValue == SharedDefaults.standard.getInt(SEND_MODE_KEY, PolishSendMode.MANUAL.rawValue)
     } ?: PolishSendMode.MANUAL
     private var autoSendSeconds = SharedDefaults.standard.getInt(AUTO_SEND_SECONDS_KEY, AutoSendIntervals.defaultSeconds)
+    private val sendHandler = Handler(Looper.getMainLooper())
     private val autoSend = Runnable { listener?.onEnter() }
 
     private val modeBar = LinearLayout(context)
@@ -312,11 +315,11 @@ class AssistantPanel(context: Context) : LinearLayout(context) {
         if (mode != AssistantMode.POLISH) return
         // A polished result replaces the draft it came from; the send mode decides the enter key.
         clearPolishDraft()
-        removeCallbacks(autoSend)
+        sendHandler.removeCallbacks(autoSend)
         when (sendMode) {
             PolishSendMode.MANUAL -> Unit
             PolishSendMode.TAP_TO_SEND -> listener?.onEnter()
-            PolishSendMode.AUTO_SEND -> postDelayed(autoSend, autoSendSeconds * 1000L)
+            PolishSendMode.AUTO_SEND -> sendHandler.postDelayed(autoSend, autoSendSeconds * 1000L)
         }
     }
 
