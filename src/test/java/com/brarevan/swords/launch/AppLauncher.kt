@@ -5,10 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.inputmethodservice.InputMethodService
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.brarevan.swords.MainActivity
+import com.brarevan.swords.ime.mode.AssistantMode
+import com.brarevan.swords.ime.view.ImeRootView
+import com.brarevan.swords.ime.view.KeyboardView
 import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
 import org.junit.Test
@@ -61,6 +65,15 @@ class AppLauncher {
         ShadowLooper.idleMainLooper()
         draw(service.window.window!!.decorView, "keyboard.png")
         println("Text field holds: \"${field.text}\"")
+        // The AI panel: a mode switch on the running keyboard.
+        (service as KeyboardView.Listener).onModeSelect(AssistantMode.REPLY)
+        ShadowLooper.idleMainLooper()
+        // The panel is drawn through the input view itself: the IME window's input frame stays
+        // hidden under Robolectric.
+        draw(generateSequence(listOf<View>(service.window.window!!.decorView)) { level ->
+            level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
+                .ifEmpty { null }
+        }.flatten().first { it is ImeRootView }, "assistant.png")
     }
 
     private fun draw(view: View, name: String) {
