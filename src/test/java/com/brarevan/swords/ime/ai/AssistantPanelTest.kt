@@ -4,12 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +12,7 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import com.brarevan.swords.core.ai.DeepSeekException
+import com.brarevan.swords.core.ocr.ConversationImageOCR
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
 import com.brarevan.swords.core.store.PersonaSelectionStore
 import com.brarevan.swords.ime.ImagePickerActivity
@@ -35,12 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssistantPanelTest {
     private lateinit var worker: WorkerStandIn
     private lateinit var field: EditText
@@ -181,24 +173,14 @@ class AssistantPanelTest {
         assertEquals("", field.text.toString())
     }
 
+    /** The picker and its OCR run in ConversationImageOCRTest; here the recognised text comes back as OCR returns it. */
     @Test
     fun screenshotTextReachesAConversationReply() {
         service.onModeSelect(AssistantMode.REPLY)
         tap("截图")
-        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, shadowOf(service).nextStartedActivity).setup().get()
-        val request = shadowOf(picker).nextStartedActivityForResult
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(screenshot("今天晚上一起吃饭")))
-        assertEquals(3, await { "「今天晚上一起吃饭」" in it }.size)
-    }
-
-    private fun screenshot(text: String): Uri {
-        val bitmap = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawColor(Color.WHITE)
-        canvas.drawText(text, 40f, 130f, Paint().apply { color = Color.BLACK; textSize = 80f; isAntiAlias = true })
-        val file = File(field.context.cacheDir, "shot.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
+        assertEquals(ImagePickerActivity::class.java.name, shadowOf(service).nextStartedActivity.component!!.className)
+        ConversationImageOCR.onResult!!.invoke("你好\n周末有空吗", null)
+        assertEquals(3, await { "「周末有空吗」" in it }.size)
     }
 
     @Test
