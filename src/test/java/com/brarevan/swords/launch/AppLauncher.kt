@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.brarevan.swords.MainActivity
 import com.brarevan.swords.ime.SweetWordsIME
+import com.brarevan.swords.ime.mode.AssistantMode
 import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
 import org.junit.Test
@@ -24,7 +25,8 @@ import java.io.File
 /**
  * The host's part of the start: runs the app under Robolectric, draws the first screen of
  * MainActivity to target/launch/app.png, starts the keyboard service on a text field of a host
- * activity, draws the keyboard to target/launch/keyboard.png and prints what the field holds. It
+ * activity, draws the keyboard to target/launch/keyboard.png, prints what the field holds and draws
+ * the AI reply panel, a mode switch away, to target/launch/assistant.png. It
  * starts the stand-ins of stubs/ first: the device keystore and the AI worker.
  * Left out of the plain test run; README names the command.
  */
@@ -59,12 +61,16 @@ class AppLauncher {
         val inputArea = service.window.window!!.decorView.findViewById<ViewGroup>(android.R.id.inputArea)!!
         draw(inputArea.getChildAt(0), "keyboard.png")
         println("Text field holds: \"${field.text}\"")
+        // The AI panel: a mode switch on the running keyboard.
+        service.onModeSelect(AssistantMode.REPLY)
+        ShadowLooper.idleMainLooper()
+        draw(inputArea.getChildAt(0), "assistant.png")
     }
 
     private fun draw(view: View, name: String) {
         val width = view.width.takeIf { it > 0 } ?: view.resources.displayMetrics.widthPixels
         val height = view.height.takeIf { it > 0 } ?: 1920
-        if (view.width == 0) {
+        if (view.width == 0 || view.isLayoutRequested) {
             view.measure(
                 View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST),
