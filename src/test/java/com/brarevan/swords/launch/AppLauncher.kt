@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.brarevan.swords.MainActivity
 import com.brarevan.swords.ime.SweetWordsIME
+import com.brarevan.swords.ime.keyboard.KeyDef
 import com.brarevan.swords.ime.mode.AssistantMode
 import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
@@ -56,10 +57,13 @@ class AppLauncher {
         val service = Robolectric.buildService(SweetWordsIME::class.java).create().get()
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
         service.onStartInputView(editorInfo, false)
+        // Types "nihao" on the keyboard, so the drawing shows its candidates; space then commits.
+        "nihao".forEach { service.onKey(KeyDef.Character(it.toString())) }
         ShadowLooper.idleMainLooper()
         // The window itself stays hidden here (no window token); its input area holds the keyboard.
         val inputArea = service.window.window!!.decorView.findViewById<ViewGroup>(android.R.id.inputArea)!!
         draw(inputArea.getChildAt(0), "keyboard.png")
+        service.onKey(KeyDef.Space)
         println("Text field holds: \"${field.text}\"")
         // The AI panel: a mode switch on the running keyboard.
         service.onModeSelect(AssistantMode.REPLY)
