@@ -1,6 +1,5 @@
 package com.brarevan.swords.ime
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -10,8 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import com.brarevan.swords.KeyboardOnField
 import com.brarevan.swords.core.store.ChineseLayoutSettings
 import com.brarevan.swords.core.store.PasteboardSuggestionSettings
 import com.brarevan.swords.ime.keyboard.ChineseLayout
@@ -25,10 +24,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ServiceController
 
 /**
  * The keyboard service on a text field of a host activity, joined as the launcher joins it:
@@ -37,9 +34,9 @@ import org.robolectric.android.controller.ServiceController
  */
 @RunWith(RobolectricTestRunner::class)
 class SweetWordsIMETest {
-    private lateinit var field: EditText
-    private lateinit var ime: SweetWordsIME
-    private var service: ServiceController<SweetWordsIME>? = null
+    private var keyboard: KeyboardOnField? = null
+    private val field get() = keyboard!!.field
+    private val ime get() = keyboard!!.ime
 
     @Before
     fun resetSettings() {
@@ -51,22 +48,13 @@ class SweetWordsIMETest {
     // The native engine is one per process: each service lets it go when it is destroyed.
     @After
     fun stop() {
-        service?.destroy()
-        service = null
+        keyboard?.service?.destroy()
+        keyboard = null
     }
 
     private fun start(configure: EditText.() -> Unit = {}) {
         stop()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        field = EditText(host).apply(configure)
-        host.setContentView(field)
-        field.requestFocus()
-        val editorInfo = EditorInfo()
-        val connection = field.onCreateInputConnection(editorInfo)
-        service = Robolectric.buildService(SweetWordsIME::class.java).create()
-        ime = service!!.get()
-        (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
-        ime.onStartInputView(editorInfo, false)
+        keyboard = KeyboardOnField(configure)
     }
 
     private fun text() = field.text.toString()

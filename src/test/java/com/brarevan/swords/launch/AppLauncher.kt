@@ -1,19 +1,14 @@
 package com.brarevan.swords.launch
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
-import android.widget.EditText
+import com.brarevan.swords.KeyboardOnField
 import com.brarevan.swords.MainActivity
-import com.brarevan.swords.ime.SweetWordsIME
 import com.brarevan.swords.ime.keyboard.KeyDef
 import com.brarevan.swords.ime.mode.AssistantMode
-import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
-import com.brarevan.swords.stubs.WorkerStandIn
+import com.brarevan.swords.startWorkerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,24 +34,16 @@ class AppLauncher {
     @Test
     fun launch() {
         // The host's stand-ins: the device keystore and the AI worker on a loopback port.
-        AndroidKeyStoreStandIn.install()
-        val worker = WorkerStandIn().start()
-        System.setProperty("swords.worker.baseUrl", worker.baseUrl)
+        startWorkerStandIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         draw(activity.window.decorView, "app.png")
 
         // The keyboard is drawn at a phone's density, so its labels read at their real size.
         RuntimeEnvironment.setQualifiers("+xhdpi")
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val field = EditText(host)
-        host.setContentView(field)
-        field.requestFocus()
-        val editorInfo = EditorInfo()
-        val connection = field.onCreateInputConnection(editorInfo)
-        val service = Robolectric.buildService(SweetWordsIME::class.java).create().get()
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
-        service.onStartInputView(editorInfo, false)
+        val keyboard = KeyboardOnField()
+        val service = keyboard.ime
+        val field = keyboard.field
         // Types "nihao" on the keyboard, so the drawing shows its candidates; space then commits.
         "nihao".forEach { service.onKey(KeyDef.Character(it.toString())) }
         ShadowLooper.idleMainLooper()

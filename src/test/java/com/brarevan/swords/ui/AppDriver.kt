@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.brarevan.swords.MainActivity
 import com.brarevan.swords.SwordsApp
-import com.brarevan.swords.core.store.SharedDefaults
+import com.brarevan.swords.clearDefaults
 import com.brarevan.swords.core.store.UserProfileStore
 import java.time.Duration
 import kotlin.math.abs
@@ -32,9 +32,7 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        // The stores keep the preferences object of the first test's application, so it is emptied.
-        SharedDefaults.shared.edit().clear().commit()
-        SharedDefaults.standard.edit().clear().commit()
+        clearDefaults()
         if (onboarded) UserProfileStore.completeOnboarding()
         val imm = SwordsApp.instance.getSystemService(InputMethodManager::class.java)
         val ime = ComponentName(SwordsApp.instance, "com.brarevan.swords.ime.SweetWordsIME")
@@ -45,7 +43,10 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
         settle()
     }
 
-    /** Runs the looper; lays the roots out too, as Robolectric leaves a window under a closed dialog unlaid. */
+    /**
+     * Runs the looper; lays the roots out too, as Robolectric leaves a window under a closed dialog
+     * unlaid, and content that changed in place (a tab switch) is not laid out by the paused looper alone.
+     */
     @OptIn(ExperimentalComposeUiApi::class)
     fun settle() = repeat(30) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -77,10 +78,12 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
         return false
     }
 
-    /** Clicks the enabled node whose label is exactly [text]. */
-    fun click(text: String) {
+    /** Clicks the enabled node whose label is exactly [text]; with [row], the one level with that row's label. */
+    fun click(text: String, row: String? = null) {
+        val rowBounds = row?.let { r -> nodes().first { r in it.texts() }.boundsInRoot }
         val node = nodes().first {
-            text in it.texts() && it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Disabled)
+            text in it.texts() && it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Disabled) &&
+                (rowBounds == null || it.boundsInRoot.center.y in rowBounds.top..rowBounds.bottom)
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
@@ -97,7 +100,7 @@ class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
 
     /** Replaces the text of the field that holds [current] or is labelled [current]. */
     fun type(current: String, text: String) {
-        val field = nodes().first { it.config.contains(SemanticsActions.SetText) && it.texts().any { t -> t == current } }
+        val field = nodes().first { it.config.contains(SemanticsActions.SetText) && current in it.texts() }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
     }

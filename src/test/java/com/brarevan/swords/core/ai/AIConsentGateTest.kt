@@ -1,6 +1,7 @@
 package com.brarevan.swords.core.ai
 
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
+import com.brarevan.swords.clearDefaults
 import com.brarevan.swords.core.store.AINextWordPredictionSettings
 import com.brarevan.swords.core.store.SharedDefaults
 import kotlinx.coroutines.runBlocking
@@ -15,9 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AIConsentGateTest {
     @Before
-    fun clear() {
-        SharedDefaults.shared.edit().clear().commit()
-    }
+    fun clear() = clearDefaults()
 
     @Test
     fun requestsNeedConsentAndDenyingTurnsPredictionOff() {

@@ -1,6 +1,7 @@
 package com.brarevan.swords.core.store
 
 import org.junit.Assert.assertEquals
+import com.brarevan.swords.clearDefaults
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,9 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CustomMessageStoreTest {
     @Before
-    fun clear() {
-        SharedDefaults.shared.edit().clear().commit()
-    }
+    fun clear() = clearDefaults()
 
     @Test
     fun addUpdateDeleteKeepNewestFirst() {

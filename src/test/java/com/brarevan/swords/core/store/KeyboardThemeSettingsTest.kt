@@ -1,5 +1,6 @@
 package com.brarevan.swords.core.store
 
+import com.brarevan.swords.clearDefaults
 import com.brarevan.swords.core.theme.KeyboardThemes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class KeyboardThemeSettingsTest {
     @Test
     fun selectsAndPersistsTheme() {
-        SharedDefaults.shared.edit().clear().commit()
+        clearDefaults()
         assertEquals("playfulDoodle", KeyboardThemeSettings.selected.id)
         KeyboardThemeSettings.select(KeyboardThemes.custardPudding)
         assertEquals("custardPudding", SharedDefaults.shared.getString("selectedKeyboardTheme", null))

@@ -2,6 +2,7 @@ package com.brarevan.swords.core.store
 
 import com.brarevan.swords.core.model.PersonaLibrary
 import org.junit.Assert.assertEquals
+import com.brarevan.swords.clearDefaults
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,9 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PersonaSelectionStoreTest {
     @Before
-    fun clear() {
-        SharedDefaults.shared.edit().clear().commit()
-    }
+    fun clear() = clearDefaults()
 
     @Test
     fun selectionIsPaddedWithDefaultsAndKeepsSlotOrder() {

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.brarevan.swords.clearDefaults
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PolishSceneSelectionStoreTest {
     @Before
-    fun clear() {
-        SharedDefaults.shared.edit().clear().commit()
-    }
+    fun clear() = clearDefaults()
 
     @Test
     fun selectionStartsWithDefaultsAndAlwaysKeepsGeneralFirst() {

@@ -1,5 +1,6 @@
 package com.brarevan.swords.core.store
 
+import com.brarevan.swords.clearDefaults
 import com.brarevan.swords.core.model.UserGender
 import com.brarevan.swords.core.model.UserProfileFact
 import org.junit.Assert.assertEquals
@@ -13,10 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UserProfileStoreTest {
     @Before
-    fun clear() {
-        SharedDefaults.shared.edit().clear().commit()
-        SharedDefaults.standard.edit().clear().commit()
-    }
+    fun clear() = clearDefaults()
 
     @Test
     fun savedProfileBecomesSnapshotFacts() {

@@ -6,7 +6,7 @@ import com.brarevan.swords.core.ai.QuickPolishPersona
 import com.brarevan.swords.core.model.PolishScene
 import com.brarevan.swords.core.model.PolishSceneCustomization
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
-import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
+import com.brarevan.swords.startWorkerStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +27,7 @@ class AIAssistantWorkerTest {
 
     @Before
     fun startWorker() {
-        AndroidKeyStoreStandIn.install()
-        worker = WorkerStandIn().start()
-        System.setProperty("swords.worker.baseUrl", worker.baseUrl)
+        worker = startWorkerStandIn()
         AIDataSharingConsentStore.grant()
     }
 

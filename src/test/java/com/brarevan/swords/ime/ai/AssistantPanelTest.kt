@@ -1,67 +1,50 @@
 package com.brarevan.swords.ime.ai
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
-import android.widget.EditText
 import android.widget.TextView
+import com.brarevan.swords.KeyboardOnField
 import com.brarevan.swords.core.ai.DeepSeekException
 import com.brarevan.swords.core.ocr.ConversationImageOCR
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
 import com.brarevan.swords.core.store.PersonaSelectionStore
 import com.brarevan.swords.ime.ImagePickerActivity
-import com.brarevan.swords.ime.SweetWordsIME
 import com.brarevan.swords.ime.keyboard.KeyDef
 import com.brarevan.swords.ime.mode.AssistantMode
-import com.brarevan.swords.stubs.AndroidKeyStoreStandIn
+import com.brarevan.swords.startWorkerStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantPanelTest {
     private lateinit var worker: WorkerStandIn
-    private lateinit var field: EditText
-    private lateinit var controller: ServiceController<SweetWordsIME>
-    private lateinit var service: SweetWordsIME
+    private lateinit var keyboard: KeyboardOnField
+    private val field get() = keyboard.field
+    private val service get() = keyboard.ime
     private lateinit var panel: AssistantPanel
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        worker = WorkerStandIn().start()
-        System.setProperty("swords.worker.baseUrl", worker.baseUrl)
+        worker = startWorkerStandIn()
         AIDataSharingConsentStore.grant()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        field = EditText(host)
-        host.setContentView(field)
-        field.requestFocus()
-        val editorInfo = EditorInfo()
-        val connection = field.onCreateInputConnection(editorInfo)
-        controller = Robolectric.buildService(SweetWordsIME::class.java).create()
-        service = controller.get()
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
-        service.onStartInputView(editorInfo, false)
+        keyboard = KeyboardOnField()
         panel = views(service.window.window!!.decorView).filterIsInstance<AssistantPanel>().single()
     }
 
     @After
     fun tearDown() {
-        controller.destroy()
+        keyboard.service.destroy()
         worker.stop()
     }
 

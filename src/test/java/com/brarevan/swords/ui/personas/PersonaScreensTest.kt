@@ -2,7 +2,7 @@ package com.brarevan.swords.ui.personas
 
 import com.brarevan.swords.core.model.PersonaLibrary
 import com.brarevan.swords.core.store.PersonaSelectionStore
-import com.brarevan.swords.ui.ListScreenDriver
+import com.brarevan.swords.ui.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class PersonaScreensTest {
     @Test
     fun marketOpensStyleDetailThatSavesPromptAndSelection() {
-        val app = ListScreenDriver()
+        val app = AppDriver()
         val persona = PersonaLibrary.all.first()
         app.click("风格")
         app.click(persona.name)
@@ -42,7 +42,7 @@ class PersonaScreensTest {
 
     @Test
     fun managingStylesReordersRemovesAndSaves() {
-        val app = ListScreenDriver()
+        val app = AppDriver()
         val shown = PersonaSelectionStore.selectedPersonas()
         app.click("风格")
         app.click("管理")

@@ -2,7 +2,7 @@ package com.brarevan.swords.ui.scenes
 
 import com.brarevan.swords.core.model.PolishSceneCustomization
 import com.brarevan.swords.core.store.PolishSceneSelectionStore
-import com.brarevan.swords.ui.ListScreenDriver
+import com.brarevan.swords.ui.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +17,7 @@ class SceneScreensTest {
 
     @Test
     fun sceneCustomisationIsKeptAndReset() {
-        val app = ListScreenDriver()
+        val app = AppDriver()
         app.click("聊天对象")
         app.click("恋人")
         app.type("称呼", "宝贝")
@@ -33,7 +33,7 @@ class SceneScreensTest {
 
     @Test
     fun editorCreatesAndClonesScenes() {
-        val app = ListScreenDriver()
+        val app = AppDriver()
         app.click("聊天对象")
         app.click("创建")
         app.type("名称", "网友")
@@ -56,7 +56,7 @@ class SceneScreensTest {
 
     @Test
     fun managingScenesReordersAndSavesWithGeneralFirst() {
-        val app = ListScreenDriver()
+        val app = AppDriver()
         app.click("聊天对象")
         app.click("管理")
         app.click("\u2191", row = "恋人")

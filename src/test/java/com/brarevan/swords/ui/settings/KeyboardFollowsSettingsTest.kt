@@ -1,10 +1,8 @@
 package com.brarevan.swords.ui.settings
 
-import android.app.Activity
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import androidx.core.graphics.ColorUtils
+import com.brarevan.swords.KeyboardOnField
 import com.brarevan.swords.core.store.KeyboardThemeSettings
 import com.brarevan.swords.core.theme.KeyboardTheme
 import com.brarevan.swords.core.theme.KeyboardThemes
@@ -16,7 +14,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -26,20 +23,11 @@ import org.robolectric.annotation.Config
 class KeyboardFollowsSettingsTest {
     /** Starts the keyboard on a text field of a host activity, as the system does, and stops it after. */
     private fun withKeyboard(block: (SweetWordsIME, EditText) -> Unit) {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val field = EditText(host)
-        host.setContentView(field)
-        field.requestFocus()
-        val editorInfo = EditorInfo()
-        val connection = field.onCreateInputConnection(editorInfo)
-        val service = Robolectric.buildService(SweetWordsIME::class.java).create()
+        val keyboard = KeyboardOnField()
         try {
-            val ime = service.get()
-            (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, editorInfo)
-            ime.onStartInputView(editorInfo, false)
-            block(ime, field)
+            block(keyboard.ime, keyboard.field)
         } finally {
-            service.destroy()
+            keyboard.service.destroy()
         }
     }
 
