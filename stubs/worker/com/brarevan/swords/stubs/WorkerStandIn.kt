@@ -31,7 +31,7 @@ class WorkerStandIn(port: Int = 0, private val requestsPerMinute: Int = 60) {
     private val tokens = ConcurrentHashMap<String, Long>()
     private val windows = ConcurrentHashMap<String, Pair<Long, Int>>()
     val registrations = AtomicInteger()
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val baseUrl: String get() = "http://localhost:${server.address.port}"
 
     init {
         server.createContext("/client/register") { it.handle(::register) }
