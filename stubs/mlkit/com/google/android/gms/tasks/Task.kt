@@ -15,8 +15,8 @@ fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
 
-class Task<T> private constructor(private val result: T?, val exception: Exception?) {
-    val isSuccessful: Boolean get() = exception == null
+class Task<T> private constructor(private val result: T?, private val exception: Exception?) {
+    private val isSuccessful: Boolean get() = exception == null
 
     fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
         @Suppress("UNCHECKED_CAST")
