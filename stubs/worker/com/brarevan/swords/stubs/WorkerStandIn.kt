@@ -24,7 +24,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class WorkerStandIn(port: Int = 0, private val requestsPerMinute: Int = 60) {
@@ -32,7 +31,7 @@ class WorkerStandIn(port: Int = 0, private val requestsPerMinute: Int = 60) {
     private val tokens = ConcurrentHashMap<String, Long>()
     private val windows = ConcurrentHashMap<String, Pair<Long, Int>>()
     val registrations = AtomicInteger()
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val baseUrl: String get() = "http://localhost:${server.address.port}"
 
     init {
         server.createContext("/client/register") { it.handle(::register) }
