@@ -74,6 +74,8 @@ fun SettingsScreen(
     var nextWordPredictionEnabled by remember { mutableStateOf(AINextWordPredictionSettings.isEnabled) }
     val aiConsentState = remember { mutableStateOf(AIDataSharingConsentStore.status) }
     var fullSentenceAiConsent by aiConsentState
+    // Withdrawing consent also turns prediction off in its store; the switch follows.
+    LaunchedEffect(fullSentenceAiConsent) { nextWordPredictionEnabled = AINextWordPredictionSettings.isEnabled }
     var pasteboardEnabled by remember { mutableStateOf(PasteboardSuggestionSettings.isEnabled) }
     var showClearConfirm by remember { mutableStateOf(false) }
     val consentDialogState = remember { mutableStateOf(false) }

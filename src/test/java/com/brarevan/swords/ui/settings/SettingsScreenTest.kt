@@ -86,8 +86,10 @@ class SettingsScreenTest {
         app.toggle("智能预测")
         app.toggle("AI 数据处理授权")
         assertEquals(AIDataSharingConsentStore.Status.DENIED, AIDataSharingConsentStore.status)
-        // Withdrawing consent also stops next-word prediction.
+        // Withdrawing consent also stops next-word prediction, and its switch shows that at once.
         assertFalse(AINextWordPredictionSettings.isEnabled)
+        app.toggle("智能预测")
+        assertTrue(AINextWordPredictionSettings.isEnabled)
 
         app.toggle("AI 数据处理授权")
         app.click("不允许")
