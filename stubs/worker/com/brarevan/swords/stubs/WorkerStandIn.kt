@@ -3,7 +3,7 @@
 // X-Client-Feature in the shape DeepSeekClient parses, with text computed from the request: the
 // message, draft, greeting type, persona, recipient. Errors use the worker's {"error":{"message"}}
 // envelope; 429 carries Retry-After.
-// Run alone: see README ("AI worker stand-in").
+// Run alone: see README ("Stand-ins (stubs/)").
 package com.brarevan.swords.stubs
 
 import com.sun.net.httpserver.HttpExchange
