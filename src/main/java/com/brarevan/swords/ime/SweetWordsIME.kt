@@ -182,7 +182,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         chineseLayout = ChineseLayoutSettings.layout
         info?.let {
             // Only the action bits of imeOptions are kept. The no-enter flag is stored separately
-            // and overrides the action in commitNewline.
+            // and overrides the action in commitNewline and returnLabel.
             editorAction = it.imeOptions and EditorInfo.IME_MASK_ACTION
             noEnterAction = it.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0
         }
@@ -302,6 +302,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
 
     private fun returnLabel(): String {
         if (composer?.isComposing == true) return "确定"
+        if (noEnterAction) return "换行"
         return when (editorAction) {
             EditorInfo.IME_ACTION_SEARCH -> "搜索"
             EditorInfo.IME_ACTION_SEND -> "发送"
@@ -807,6 +808,13 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
             index in rendered.aiStart until rendered.aiStart + rendered.aiCount
         ) {
             val prediction = rendered.texts.getOrNull(index) ?: return
+            // While composing, the prediction replaces the preedit and drops its pending learning.
+            composer?.takeIf { it.isComposing }?.let {
+                deleteKeyboardTextBeforeCursor(if (it.t9Active) it.t9DisplayedPreedit.length else it.pinyinBuffer.length)
+                it.resetAll()
+                pipeline?.discardPendingLearning()
+                learningHandler.removeCallbacks(learningRunnable)
+            }
             commitKeyboardText(prediction)
             aiPredictions = emptyList()
             playConfirmation()

@@ -3,6 +3,7 @@ package com.brarevan.swords.ime
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
@@ -11,12 +12,17 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.brarevan.swords.KeyboardOnField
+import com.brarevan.swords.clearDefaults
+import com.brarevan.swords.core.store.AIDataSharingConsentStore
+import com.brarevan.swords.core.store.AINextWordPredictionSettings
 import com.brarevan.swords.core.store.ChineseLayoutSettings
 import com.brarevan.swords.core.store.PasteboardSuggestionSettings
 import com.brarevan.swords.ime.keyboard.ChineseLayout
 import com.brarevan.swords.ime.keyboard.KeyDef
 import com.brarevan.swords.ime.mode.AssistantMode
+import com.brarevan.swords.ime.view.KeyboardRenderState
 import com.brarevan.swords.ime.view.KeyboardView
+import com.brarevan.swords.startWorkerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The keyboard service on a text field of a host activity, joined as the launcher joins it:
@@ -40,6 +48,7 @@ class SweetWordsIMETest {
 
     @Before
     fun resetSettings() {
+        clearDefaults()
         ChineseLayoutSettings.layout = ChineseLayout.QWERTY
         PasteboardSuggestionSettings.isEnabled = false
         AssistantMode.KEYBOARD.saveAsLastSelected()
@@ -74,6 +83,10 @@ class SweetWordsIMETest {
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
         return view
     }
+
+    /** What the service last handed its view to draw (the view keeps it to itself). */
+    private fun renderState(): KeyboardRenderState =
+        KeyboardView::class.java.getDeclaredField("state").apply { isAccessible = true }.get(keyboardView()) as KeyboardRenderState
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -155,12 +168,41 @@ class SweetWordsIMETest {
         assertEquals("", text())
 
         start { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
+        // A multi-line field asks for no enter action: the key says what it does.
+        assertEquals("换行", renderState().returnLabel)
         // While composing, return keeps the typed letters as they are; the next one breaks the line.
         type("ok")
+        assertEquals("确定", renderState().returnLabel)
         key(KeyDef.Return)
         assertEquals("ok", text())
         key(KeyDef.Return)
         assertEquals("ok\n", text())
+    }
+
+    @Test
+    fun anAiPredictionTappedWhileComposingReplacesTheComposition() {
+        val worker = startWorkerStandIn()
+        try {
+            AIDataSharingConsentStore.grant()
+            AINextWordPredictionSettings.isEnabled = true
+            start()
+            type("wo")
+            key(KeyDef.Space)
+            val deadline = System.currentTimeMillis() + 30_000
+            while ("想" !in renderState().candidates) {
+                check(System.currentTimeMillis() < deadline) { "no prediction after 我" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
+            type("ni")
+            ime.onCandidateTap(renderState().candidates.indexOf("想"))
+            assertEquals("我想", text())
+            // The composer starts afresh: space has nothing left to commit.
+            key(KeyDef.Space)
+            assertEquals("我想 ", text())
+        } finally {
+            worker.stop()
+        }
     }
 
     @Test
