@@ -472,7 +472,7 @@ private fun ChatBubbleReply(text: String, tag: String?, avatar: Int?) {
     ) {
         // Fixed 34dp lead-in that keeps the reply bubble indented from the left side of the row.
         Spacer(Modifier.width(34.dp))
-        Column(horizontalAlignment = Alignment.End) {
+        Column(Modifier.weight(1f, fill = false), horizontalAlignment = Alignment.End) {
             Box(contentAlignment = Alignment.TopStart) {
                 Surface(
                     shape = RoundedCornerShape(16.dp, 16.dp, 4.dp, 16.dp),

@@ -116,7 +116,7 @@ fun SceneDetailScreen(id: String, onBack: () -> Unit, onClone: (String) -> Unit)
                     OutlinedTextField(appellation, { appellation = it; PolishSceneSelectionStore.updateCustomization(scene.id, appellation = it) }, label = { Text("称呼") }, modifier = Modifier.fillMaxWidth())
                     SectionTitle("话题背景")
                     OutlinedTextField(background, { background = it; PolishSceneSelectionStore.updateCustomization(scene.id, background = it) }, label = { Text("背景补充") }, modifier = Modifier.fillMaxWidth(), minLines = 3)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedButton(onClick = { PolishSceneSelectionStore.reset(scene.id) }) { Text("重置") }; OutlinedButton(onClick = { onClone(scene.id) }) { Text("克隆") } }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedButton(onClick = { PolishSceneSelectionStore.reset(scene.id); PolishSceneSelectionStore.customization(scene.id).let { appellation = it.appellation; background = it.background } }) { Text("重置") }; OutlinedButton(onClick = { onClone(scene.id) }) { Text("克隆") } }
                 }
             }
         }

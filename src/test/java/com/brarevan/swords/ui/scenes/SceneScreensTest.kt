@@ -4,6 +4,7 @@ import com.brarevan.swords.core.model.PolishSceneCustomization
 import com.brarevan.swords.core.store.PolishSceneSelectionStore
 import com.brarevan.swords.ui.AppDriver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +28,11 @@ class SceneScreensTest {
         app.click("聊天对象")
         app.click("恋人")
         assertTrue(app.shows("宝贝"))
+        app.type("背景补充", "最近在备考")
         app.click("重置")
         assertEquals(PolishSceneCustomization(), PolishSceneSelectionStore.customization("partner"))
+        // The fields show the emptied customisation, not the old text.
+        assertFalse(app.shows("宝贝") || app.shows("最近在备考"))
     }
 
     @Test
