@@ -18,7 +18,8 @@ class ImagePickerActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Launched straight from onCreate; the activity shows nothing of its own.
-        pickImage.launch("image/*")
+        // Launched straight from onCreate; the activity shows nothing of its own. A recreated
+        // activity keeps waiting for the picker it launched, whose result the registry delivers.
+        if (savedInstanceState == null) pickImage.launch("image/*")
     }
 }

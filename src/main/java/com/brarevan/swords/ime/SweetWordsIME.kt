@@ -241,27 +241,31 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
 
     private fun ensureSystemDict(): String? {
         val sysDict = File(filesDir, "dict_pinyin.dat")
-        // A zero-length file counts as missing and is copied again from assets. Any copy failure
-        // returns null instead of throwing.
+        // A zero-length file counts as missing and is copied again from assets. The copy is
+        // written beside it and renamed into place only when whole, so a copy cut short is never
+        // taken for the dictionary. Any copy failure returns null instead of throwing.
         if (sysDict.exists() && sysDict.length() > 0) return sysDict.absolutePath
         return runCatching {
+            val partial = File(filesDir, "dict_pinyin.dat.partial")
             assets.open("pinyin/dict_pinyin.dat").use { input ->
-                sysDict.outputStream().use { output -> input.copyTo(output) }
+                partial.outputStream().use { output -> input.copyTo(output) }
             }
-            sysDict.absolutePath
+            sysDict.absolutePath.takeIf { partial.renameTo(sysDict) }
         }.getOrNull()
     }
 
     private fun loadCoherenceIndex(): PinyinCompositionCoherenceIndex? {
         val file = File(filesDir, "pinyin_composition_coherence.bin")
         return runCatching {
-            // Same rule as the system dictionary: copy from assets when the file is absent or
-            // empty. A read or parse failure gives a null index, and the pipeline is built without
-            // one.
+            // Same rule as the system dictionary: copy from assets, renamed into place when whole,
+            // when the file is absent or empty. A read or parse failure gives a null index, and
+            // the pipeline is built without one.
             if (!file.exists() || file.length() <= 0L) {
+                val partial = File(filesDir, "pinyin_composition_coherence.bin.partial")
                 assets.open("pinyin/pinyin_composition_coherence.bin").use { input ->
-                    file.outputStream().use { output -> input.copyTo(output) }
+                    partial.outputStream().use { output -> input.copyTo(output) }
                 }
+                partial.renameTo(file)
             }
             PinyinCompositionCoherenceIndex.load(file.readBytes())
         }.getOrNull()

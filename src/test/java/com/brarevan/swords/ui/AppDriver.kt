@@ -19,6 +19,7 @@ import com.brarevan.swords.core.store.UserProfileStore
 import java.time.Duration
 import kotlin.math.abs
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,19 +29,26 @@ import org.robolectric.Shadows.shadowOf
  */
 class AppDriver(onboarded: Boolean = true, keyboardEnabled: Boolean = true) {
     private val roots = mutableListOf<ViewRootForTest>()
+    val controller: ActivityController<MainActivity>
     val activity: MainActivity
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         clearDefaults()
         if (onboarded) UserProfileStore.completeOnboarding()
+        enableKeyboard(keyboardEnabled)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        settle()
+    }
+
+    /** Sets whether the system lists SweetWordsIME among its enabled input methods. */
+    fun enableKeyboard(enabled: Boolean) {
         val imm = SwordsApp.instance.getSystemService(InputMethodManager::class.java)
         val ime = ComponentName(SwordsApp.instance, "com.brarevan.swords.ime.SweetWordsIME")
         shadowOf(imm).setEnabledInputMethodInfoList(
-            if (keyboardEnabled) listOf(InputMethodInfo(ime.packageName, ime.className, "SweetWords", null)) else emptyList()
+            if (enabled) listOf(InputMethodInfo(ime.packageName, ime.className, "SweetWords", null)) else emptyList()
         )
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
     }
 
     /**

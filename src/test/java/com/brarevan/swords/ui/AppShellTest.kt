@@ -55,6 +55,12 @@ class AppShellTest {
         assertTrue(app.shows("我的键盘"))
         // Home still offers the guide card while the keyboard is off.
         assertTrue(app.shows("去启用键盘"))
+        // Back from system settings with the keyboard switched on, the card is gone.
+        app.controller.pause().stop()
+        app.enableKeyboard(true)
+        app.controller.restart().resume()
+        app.settle()
+        assertFalse(app.shows("去启用键盘"))
     }
 
     @Test

@@ -317,9 +317,10 @@ JSON 格式：
             if (options.size >= 3) {
                 return options.take(3)
             }
+            throw DeepSeekException.InsufficientGreetings
         }
-        // This is reached when the reply is not a string array or has fewer than three distinct
-        // entries. The numbered-line fallback does not deduplicate.
+        // This is reached when the reply is not a string array; an array with fewer than three
+        // distinct entries has failed above. The numbered-line fallback does not deduplicate.
         val fallbackLines = this.splitNumberedLines(normalized)
         if (fallbackLines.size < 3) {
             throw DeepSeekException.InsufficientGreetings
@@ -365,7 +366,8 @@ JSON 格式：
         )
         val normalized = this.stripFences(responseText)
         // Parsing tries three shapes in turn: the requested object, a bare array, then numbered
-        // lines. Each JSON shape needs at least three distinct non-blank entries to be accepted.
+        // lines. Each JSON shape needs at least three distinct non-blank entries to be accepted;
+        // one with fewer fails instead of falling through to the lines.
         val decodedObject = runCatching<PolishOptionsPayload> {
             appJson.decodeFromString<PolishOptionsPayload>(
                 normalized
@@ -376,6 +378,7 @@ JSON 格式：
             if (options.size >= 3) {
                 return options.take(3)
             }
+            throw DeepSeekException.InsufficientOptions
         }
 
         val decodedArray = runCatching<List<String>> { appJson.decodeFromString<List<String>>(normalized) }.getOrNull()
@@ -384,6 +387,7 @@ JSON 格式：
             if (options.size >= 3) {
                 return options.take(3)
             }
+            throw DeepSeekException.InsufficientOptions
         }
         val numbered = this.splitNumberedLines(normalized)
         if (numbered.size < 3) {
@@ -693,6 +697,7 @@ JSON 格式：
             if (options.size >= 3) {
                 return options.take(3)
             }
+            throw DeepSeekException.InsufficientOptions
         }
 
         val fallbackLines = this.splitNumberedLines(normalized)

@@ -23,10 +23,13 @@ object ConversationImageOCR {
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
     var onResult: ((String?, String?) -> Unit)? = null
+    /** Counts requests and cancels; a result is delivered only while its request is the newest. */
+    private var generation = 0
     private const val MAX_PIXEL_SIZE = 2400
 
     fun recognize(context: Context, uri: Uri) {
         val applicationContext = context.applicationContext
+        val request = ++generation
         executor.execute {
             // Exceptions and blank text both become null, which reports the no-text message.
             val text = runCatching {
@@ -34,7 +37,8 @@ object ConversationImageOCR {
             }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
             mainHandler.post {
                 // The callback is cleared before it runs, so each registration gets at most one
-                // result. After cancel, the result is dropped.
+                // result. After cancel or a newer request, the result is dropped.
+                if (request != generation) return@post
                 val callback = onResult ?: return@post
                 onResult = null
                 if (text == null) {
@@ -47,6 +51,7 @@ object ConversationImageOCR {
     }
 
     fun cancel() {
+        generation++
         mainHandler.post {
             // Null text with a null message means the request was cancelled, not that it failed.
             onResult?.invoke(null, null)

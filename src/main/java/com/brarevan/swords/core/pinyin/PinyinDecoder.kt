@@ -3,13 +3,18 @@ package com.brarevan.swords.core.pinyin
 import java.util.Locale
 
 /**
- * The constructor is private, so instances come only from create() and isOpen is always true for
- * them. Every method reaches the engine inside NativePinyinEngine.locked, because the engine keeps
- * one search state shared by all calls.
+ * The constructor is private, so instances come only from create() and isOpen is true for them
+ * until close(). Every method reaches the engine inside NativePinyinEngine.locked, because the
+ * engine keeps one search state shared by all calls.
  */
-class PinyinDecoder private constructor(private val isOpen: Boolean) {
+class PinyinDecoder private constructor(private var isOpen: Boolean) {
 
-fun close() {
+/**
+ * Releases this decoder's hold on the engine once; later calls find it closed.
+ */
+fun close() = NativePinyinEngine.locked {
+    if (!isOpen) return@locked
+    isOpen = false
     NativePinyinEngine.release()
 }
 

@@ -1,6 +1,6 @@
 package com.brarevan.swords.core.theme
 
-class KeyboardThemeColor(
+data class KeyboardThemeColor(
     val light: Int,
     val dark: Int,
     val alpha: Float = 1f,

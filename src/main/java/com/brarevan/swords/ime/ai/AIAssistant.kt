@@ -185,13 +185,14 @@ class AIAssistant {
         // A control-character separator keeps lists like ["ab","c"] and ["a","bc"] on different
         // keys.
         val key = contextTerms.joinToString(CACHE_SEPARATOR)
-        // A hit is delivered synchronously and leaves any pending earlier request running.
+        // A pending earlier request is cancelled first, so a hit, delivered synchronously, is
+        // not overwritten by its later result.
+        predictionJob?.cancel()
         predictionCache[key]?.let { cached ->
             onSuccess(cached)
             return
         }
 
-        predictionJob?.cancel()
         predictionJob = scope.launch {
             // A newer request within 300 ms cancels this job here, before any network call.
             delay(PREDICTION_DEBOUNCE_MS)

@@ -49,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.brarevan.swords.R
 import com.brarevan.swords.core.model.UserGender
 import com.brarevan.swords.core.store.ChineseLayoutSettings
@@ -117,10 +119,10 @@ private fun KeyboardHomeContent(
 ) {
     val context = LocalContext.current
     val colors = LocalAppColors.current
-    // Read once when this content enters composition and not on later recompositions. Because
-    // switching tabs removes KeyboardHomeContent, returning to tab 0 re-reads it. Recomposition
-    // alone, such as coming back from system settings, does not.
-    val keyboardEnabled = remember { KeyboardActivation.isEnabled(context) }
+    // Read when this content enters composition and again on every resume, such as coming back
+    // from system settings, where the keyboard may just have been enabled.
+    var keyboardEnabled by remember { mutableStateOf(KeyboardActivation.isEnabled(context)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { keyboardEnabled = KeyboardActivation.isEnabled(context) }
 
     Column(
         modifier = Modifier
@@ -140,7 +142,7 @@ private fun KeyboardHomeContent(
         Spacer(Modifier.height(16.dp))
 
         // The guide card appears only while the keyboard is reported as not enabled, per the value
-        // captured above.
+        // read above.
         if (!keyboardEnabled) {
             KeyboardGuideCard(onOpenSettings = { KeyboardActivation.openInputMethodSettings(context) })
             Spacer(Modifier.height(16.dp))

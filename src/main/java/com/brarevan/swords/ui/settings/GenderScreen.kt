@@ -109,13 +109,13 @@ private fun GenderOption(gender: UserGender, selected: UserGender?, onSelect: (U
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // A 0dp border when unselected keeps the same modifier chain, so the tile does not shift
-        // when selection toggles.
+        // when selection toggles. Compose draws 0dp as a hairline, so that border is transparent.
         Box(
             Modifier
                 .size(152.dp)
                 .clip(shape)
                 .background(colors.accentSoft)
-                .border(if (isSelected) 4.dp else 0.dp, Palette.accent, shape)
+                .border(if (isSelected) 4.dp else 0.dp, if (isSelected) Palette.accent else Color.Transparent, shape)
         ) {
             // The 4dp padding matches the selected border width, so the border never covers the
             // image.

@@ -180,9 +180,10 @@ fun SettingsScreen(
                         soundOption = if (enabled) {
                             // Turning sound on reads the stored option rather than the on-screen
                             // state, which is OFF at this point. If the stored option is also OFF,
-                            // ROUND is used so that "on" never saves OFF.
+                            // as turning off saved it, the input default is used so that "on"
+                            // never saves OFF.
                             KeyboardSoundSettings.sound(KeyboardSoundCategory.INPUT).takeIf { it != KeyboardSoundOption.OFF }
-                                ?: KeyboardSoundOption.ROUND
+                                ?: KeyboardSoundCategory.INPUT.defaultSound
                         } else {
                             KeyboardSoundOption.OFF
                         }

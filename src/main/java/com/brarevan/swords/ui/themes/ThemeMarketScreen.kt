@@ -205,8 +205,9 @@ private fun brushFor(bg: KeyboardThemeBackground, dark: Boolean): Brush = when (
     is KeyboardThemeBackground.Gradient -> {
         val stops = bg.colors.map { colorOf(it, dark) }
         when {
-            // A single stop takes this branch whatever its direction.
-            stops.size == 1 -> Brush.verticalGradient(stops)
+            // A single stop takes this branch whatever its direction, doubled into a flat fill, as
+            // a gradient needs two colours.
+            stops.size == 1 -> Brush.verticalGradient(stops + stops)
             bg.direction == GradientDirection.LEFT_TO_RIGHT -> Brush.horizontalGradient(stops)
             bg.direction == GradientDirection.TOP_TO_BOTTOM -> Brush.verticalGradient(stops)
             else -> Brush.linearGradient(stops)

@@ -32,7 +32,7 @@ class ConversationImageOCRTest {
         if (text != null) {
             canvas.drawText(text, 40f, 130f, Paint().apply { color = Color.BLACK; textSize = 80f; isAntiAlias = true })
         }
-        val file = File(context.cacheDir, "shot.png")
+        val file = File(context.cacheDir, "shot-${text.hashCode()}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
     }
@@ -62,11 +62,36 @@ class ConversationImageOCRTest {
     }
 
     @Test
+    fun aCancelledRecognitionGivesItsTextToNoLaterRequest() {
+        ConversationImageOCR.onResult = { _, _ -> }
+        ConversationImageOCR.recognize(context, screenshot("今天晚上一起吃饭"))
+        ConversationImageOCR.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        val (text, message) = recognize(screenshot(null))
+        assertNull(text)
+        assertTrue(message!!.startsWith("未识别到文字"))
+    }
+
+    @Test
     fun cancelledPickGivesTheCancelCallback() {
         var result: Pair<String?, String?>? = null
         ConversationImageOCR.onResult = { text, message -> result = text to message }
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java).setup().get()
         val request = shadowOf(picker).nextStartedActivityForResult
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null to null, result)
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedPickerWaitsForThePickerItLaunched() {
+        var result: Pair<String?, String?>? = null
+        ConversationImageOCR.onResult = { text, message -> result = text to message }
+        val controller = Robolectric.buildActivity(ImagePickerActivity::class.java).setup().recreate()
+        val picker = controller.get()
+        val request = shadowOf(picker).nextStartedActivityForResult
+        assertNull("no second picker", shadowOf(picker).nextStartedActivityForResult)
         shadowOf(picker).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null to null, result)

@@ -63,6 +63,14 @@ class PinyinDecoderTest {
     }
 
     @Test
+    fun aDecoderClosedTwiceLeavesAnotherDecoderOpen() {
+        val other = PinyinDecoder.create(systemDictionary.path, userDictionary.path)!!
+        other.close()
+        other.close()
+        assertEquals("你好", decoder.candidatesForPinyin("nihao", limit = 8).first().text)
+    }
+
+    @Test
     fun initialsFindTheWord() {
         val candidates = decoder.candidatesForPinyin("nh", limit = 16)
         val word = candidates.first { it.text == "你好" }

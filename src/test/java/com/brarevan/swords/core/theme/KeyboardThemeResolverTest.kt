@@ -37,6 +37,8 @@ class KeyboardThemeResolverTest {
         val olive = KeyboardThemes.oliveCream
         assertColor("#ECF0D2", key(olive, KeyRole.CHARACTER, "e").background)
         assertColor("#FFFDF4", key(olive, KeyRole.CHARACTER, "q").background)
+        // Palettes built from the same values are equal, colours included.
+        assertEquals(KeyboardThemePalette(), KeyboardThemePalette())
     }
 
     @Test

@@ -8,6 +8,9 @@ import com.brarevan.swords.core.model.PolishSceneCustomization
 import com.brarevan.swords.core.store.AIDataSharingConsentStore
 import com.brarevan.swords.startWorkerStandIn
 import com.brarevan.swords.stubs.WorkerStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,11 +59,47 @@ class AIAssistantWorkerTest {
     }
 
     @Test
+    fun aCachedPredictionCancelsThePendingRequest() {
+        await<List<String>> { ok, _ -> assistant.requestPrediction(listOf("我"), ok) }
+        val delivered = mutableListOf<String>()
+        assistant.requestPrediction(listOf("你")) { delivered += it.first() }
+        assistant.requestPrediction(listOf("我")) { delivered += it.first() }
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("想"), delivered)
+    }
+
+    @Test
     fun repliesToPastedText() {
         val options = reply("明天一起去看电影吗？")
         assertEquals(3, options.size)
         assertTrue(options.all { "明天一起去看电影吗" in it })
         assertTrue(options[0].startsWith("小王，"))
+    }
+
+    @Test
+    fun aModelArrayOfFewerThanThreeRepliesIsTooFewOptions() {
+        // A model on the worker's routes that answers a pretty-printed array of two equal replies.
+        val model = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        model.createContext("/") { exchange ->
+            val register = exchange.requestURI.path == "/client/register"
+            val body = if (register) {
+                """{"token":"t","expiresAt":${System.currentTimeMillis() / 1000 + 3600}}"""
+            } else {
+                """{"choices":[{"message":{"role":"assistant","content":"[\n  \"好的\",\n  \"好的\"\n]"}}]}"""
+            }.encodeToByteArray()
+            exchange.sendResponseHeaders(if (register) 201 else 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        model.start()
+        System.setProperty("swords.worker.baseUrl", "http://localhost:${model.address.port}")
+        try {
+            assertEquals(DeepSeekException.InsufficientOptions, runCatching { reply("在吗") }.exceptionOrNull())
+        } finally {
+            model.stop(0)
+        }
     }
 
     @Test

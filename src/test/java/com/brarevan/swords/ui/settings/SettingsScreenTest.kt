@@ -38,12 +38,12 @@ class SettingsScreenTest {
         val app = openSettings()
         app.toggle("输入音")
         assertEquals(KeyboardSoundOption.OFF, KeyboardSoundSettings.sound(KeyboardSoundCategory.INPUT))
-        // Turning it back on never stores OFF: the round click is taken.
+        // Turning it back on never stores OFF: the default soft click comes back.
         app.toggle("输入音")
-        assertEquals(KeyboardSoundOption.ROUND, KeyboardSoundSettings.sound(KeyboardSoundCategory.INPUT))
+        assertEquals(KeyboardSoundOption.SOFT, KeyboardSoundSettings.sound(KeyboardSoundCategory.INPUT))
 
         app.click("试听")
-        assertTrue(RecordingSoundPool.pools.any { it.wasResourcePlayed(R.raw.key_sound_round) })
+        assertTrue(RecordingSoundPool.pools.any { it.wasResourcePlayed(R.raw.key_sound_soft) })
         // The preview is a key's touch-down: it vibrates too while haptics are on.
         assertEquals(10L, vibrator.milliseconds)
     }
