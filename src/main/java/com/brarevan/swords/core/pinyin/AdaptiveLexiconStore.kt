@@ -348,9 +348,9 @@ class AdaptiveLexiconStore private constructor(
         val key = normalizedKey(input)
         if (key.isEmpty() || limit <= 0) return emptyList()
         // True only for an all-digit query, which is treated as keypad input.
-        val cjkKey = key.all { it in '0'..'9' }
+        val isT9Key = key.all { it in '0'..'9' }
         // Digit-only (T9) keys need a longer prefix before completion is attempted.
-        val effectiveFloor = if (cjkKey) maxOf(minimumPrefixLength, 3) else maxOf(minimumPrefixLength, 2)
+        val effectiveFloor = if (isT9Key) maxOf(minimumPrefixLength, 3) else maxOf(minimumPrefixLength, 2)
         // Below the floor, only exact-key rows are returned. For a digit query of length 2, "64"
         // is looked up exactly.
         if (key.length < effectiveFloor) return preferences(key, limit)
@@ -403,7 +403,7 @@ class AdaptiveLexiconStore private constructor(
                     // Canonical matches are measured against the reading itself, converted to
                     // keypad digits when the query is digits.
                     val canonical = preference.pinyinKey
-                    if (cjkKey) t9Key(canonical) else normalizedKey(canonical)
+                    if (isT9Key) t9Key(canonical) else normalizedKey(canonical)
                 } else {
                     preference.matchedInputKey
                 }

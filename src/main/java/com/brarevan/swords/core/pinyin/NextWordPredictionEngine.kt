@@ -188,8 +188,7 @@ object NextWordPredictionEngine {
         while (boundaryEnd > 0 && !isContextBoundary(text[boundaryEnd - 1])) {
             boundaryEnd--
         }
-        val recent = text.substring(boundaryEnd)
-        return recent.takeLast(limit)
+        return text.substring(boundaryEnd).takeLast(limit)
     }
 
     fun predictionHistories(text: String, maximumLength: Int = 7): List<String> {
@@ -265,9 +264,9 @@ object NextWordPredictionEngine {
             // Worked example for "lookingforward": key "lookingforward" (14 chars, rank 0) scores
             // 1400 + 980 = 2380, and "forward" (7 chars, rank 1) scores 1400 + 490 - 80 = 1810.
             // Each later word in a list drops 45.
-            val fallbackScore = 1400.0 + context.length * 70.0 - rank * 80.0
+            val contextBaseScore = 1400.0 + context.length * 70.0 - rank * 80.0
             for ((index, word) in related.withIndex()) {
-                val score = fallbackScore - index * 45.0
+                val score = contextBaseScore - index * 45.0
                 result[word] = max(result[word] ?: 0.0, score)
             }
         }

@@ -42,3 +42,6 @@ class PinyinCandidate(
     /** True for a single lemma with a non-negative language cost. */
     fun isWholeLemma(): Boolean = languageCost >= 0.0 && lemmaCount == 1
 }
+
+/** Marks a candidate that did not come from the native engine. */
+internal const val NO_ENGINE_INDEX = -1

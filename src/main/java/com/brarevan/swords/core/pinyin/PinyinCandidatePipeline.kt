@@ -211,7 +211,7 @@ class PinyinCandidatePipeline(
             for ((candidateIndex, candidate) in correctedCandidates.withIndex()) {
                 val isFullPinyinMatch = candidate.consumedPinyinLength >= variant.text.length
                 val isCoherentCorrectedCandidate = isRawInput || CandidateRankingStrategy.shouldIncludeCorrectedDecodedCandidate(
-                    hasEngineCandidateIndex = candidate.engineCandidateIndex != -1,
+                    hasEngineCandidateIndex = candidate.engineCandidateIndex != NO_ENGINE_INDEX,
                     fullCoverage = isFullPinyinMatch,
                     lemmaCount = candidate.lemmaCount,
                     languageCost = candidate.languageCost,
@@ -325,7 +325,7 @@ class PinyinCandidatePipeline(
                 val candidate = PinyinCandidate(
                     text = recalled.text,
                     consumedPinyinLength = input.length,
-                    engineCandidateIndex = -1,
+                    engineCandidateIndex = NO_ENGINE_INDEX,
                     pinyinKey = normalizedInput,
                     initials = recalled.initials,
                     consumedSyllableCount = recalled.consumedSyllableCount,
@@ -351,7 +351,7 @@ class PinyinCandidatePipeline(
             input = input,
             limit = candidatePageSize,
             correctionCandidateLimit = if (literalIsConfident) 2 else 6,
-            singleCharacterFallbackLimit = 8,
+            singleCharacterFallbackLimit = PinyinCandidateRanker.DEFAULT_SINGLE_CHARACTER_FALLBACK_LIMIT,
         )
     }
 
@@ -452,7 +452,7 @@ class PinyinCandidatePipeline(
             }
             .minOrNull()
         // Syllable counts of raw, unabbreviated candidates that consume the whole input.
-        val exactAbbreviationSyllableCounts = candidateSources
+        val exactUnabbreviatedSyllableCounts = candidateSources
             .filter {
                 it.sourceOrder == 0 &&
                     it.candidate.consumedPinyinLength >= input.length &&
@@ -484,7 +484,7 @@ class PinyinCandidatePipeline(
                 exactInput = exactMatch || hasExactSegmentedSelection,
             )
             val consumedFullInput = consumedLength == input.length
-            val isDecoder = source.sourceOrder == 0
+            val isRawInputSource = source.sourceOrder == 0
             val usedAbbreviation = candidate.abbreviatedSyllableCount > 0
             // Unabbreviated paths always qualify; abbreviated ones only when the abbreviation is
             // mixed.
@@ -495,8 +495,8 @@ class PinyinCandidatePipeline(
                 )
             // Example: raw exact unabbreviated parses with counts {2} make a 3-syllable candidate
             // an alternate parse, which blocks its cross-input promotion.
-            val hasAlternateSyllableParse = exactAbbreviationSyllableCounts.isNotEmpty() &&
-                candidate.consumedSyllableCount !in exactAbbreviationSyllableCounts
+            val hasAlternateSyllableParse = exactUnabbreviatedSyllableCounts.isNotEmpty() &&
+                candidate.consumedSyllableCount !in exactUnabbreviatedSyllableCounts
             val allowsCrossInputPromotion = source.allowsCrossInputPromotion &&
                 isExactAbbreviationFullPath &&
                 !hasAlternateSyllableParse
@@ -506,7 +506,7 @@ class PinyinCandidatePipeline(
             } else {
                 CandidateRankingStrategy.sourceTier(
                     fullCoverage = consumedFullInput,
-                    exactInput = isDecoder,
+                    exactInput = isRawInputSource,
                     allowsCrossInputPromotion = allowsCrossInputPromotion || hasStrongPersonalEvidence,
                     isAbbreviatedCorrection = source.sourceOrder > 0 && usedAbbreviation,
                 )
@@ -514,7 +514,7 @@ class PinyinCandidatePipeline(
             if (
                 CandidateRankingStrategy.shouldDemoteAbbreviatedSentenceCandidate(
                     fullCoverage = consumedFullInput,
-                    exactInput = isDecoder,
+                    exactInput = isRawInputSource,
                     lemmaCount = candidate.lemmaCount,
                     abbreviatedSyllableCount = candidate.abbreviatedSyllableCount,
                     hasExactFullWholeLemma = hasExactWholeLemma,
@@ -533,9 +533,9 @@ class PinyinCandidatePipeline(
             val hasCurrentImmediateRecall = preference?.qualifiesForImmediateRecall == true
             val isCorrectionSource = source.sourceOrder > 0
             val isCorrectedMultiLemma = isCorrectionSource && candidate.lemmaCount > 1 &&
-                (source.engineOrder == 0 || candidate.engineCandidateIndex == -1)
+                (source.engineOrder == 0 || candidate.engineCandidateIndex == NO_ENGINE_INDEX)
             // 1 for a promoted abbreviated correction or a key as long as the input, otherwise 3.
-            val acceptedPinyinKeyLength = if (
+            val correctionRouteSentenceLimit = if (
                 (allowsCrossInputPromotion && candidate.abbreviatedSyllableCount > 0) ||
                 candidate.pinyinKey.length == input.length
             ) 1 else 3
@@ -571,7 +571,7 @@ class PinyinCandidatePipeline(
                     isCorrectionSource && allowsCrossInputPromotion,
                     consumedFullInput,
                     source.sourceOrder,
-                    acceptedPinyinKeyLength,
+                    correctionRouteSentenceLimit,
                     source.rankingCorrectionPenalty,
                 ),
             )
@@ -630,7 +630,7 @@ class PinyinCandidatePipeline(
                 ?: PinyinCandidate(
                     text = ranked.text,
                     consumedPinyinLength = ranked.consumedLength,
-                    engineCandidateIndex = -1,
+                    engineCandidateIndex = NO_ENGINE_INDEX,
                     pinyinKey = ranked.pinyinKey,
                     initials = ranked.initials,
                     consumedSyllableCount = ranked.consumedSyllableCount,
@@ -705,22 +705,22 @@ class PinyinCandidatePipeline(
         val libraryProbeHistories = listOf(cursorSuffix, sentencePrefix)
             .flatMap(NextWordPredictionEngine::predictionHistories)
             .distinct()
-        val remotePredictions = mutableListOf<String>()
+        val decoderPredictions = mutableListOf<String>()
         val seenPredictions = HashSet<String>()
         for (history in libraryProbeHistories) {
             for (prediction in decoder.predictionsForHistory(history, limit = 96)) {
                 if (seenPredictions.add(prediction)) {
-                    remotePredictions += prediction
+                    decoderPredictions += prediction
                 }
             }
             // Checked after each history, so the list can pass 128 by up to 95 entries; take(128)
             // trims it.
-            if (remotePredictions.size >= 128) break
+            if (decoderPredictions.size >= 128) break
         }
         contextPredictions = NextWordPredictionEngine.predictions(
             contextTerms = terms,
             learned = learned,
-            languageModel = remotePredictions.take(128),
+            languageModel = decoderPredictions.take(128),
             limit = 128,
         )
     }
@@ -753,7 +753,7 @@ class PinyinCandidatePipeline(
             consumedPinyinLength = candidate.consumedPinyinLength,
             skippedTexts = emptyList(),
             canonicalPinyinKey = candidate.canonicalPinyinKey,
-            engineCandidateIndex = candidate.engineCandidateIndex.takeIf { it != -1 },
+            engineCandidateIndex = candidate.engineCandidateIndex.takeIf { it != NO_ENGINE_INDEX },
             decoderLookupInput = input,
             usesT9Decoder = usesT9Decoder,
         )

@@ -21,12 +21,12 @@ object PinyinCandidateRanker {
         if (limit <= 0) return emptyList()
 
         // Highest composition confidence per synthetic composition identity.
-        val syntheticSourceRanks = hashMapOf<String, Int>()
+        val compositionConfidenceByIdentity = hashMapOf<String, Int>()
         for (candidate in candidates) {
             if (candidate.signals.isSyntheticComposition) {
                 // Missing entries default to 0, so a non-positive confidence stays at 0.
-                syntheticSourceRanks[candidate.identity] = maxOf(
-                    syntheticSourceRanks[candidate.identity] ?: 0,
+                compositionConfidenceByIdentity[candidate.identity] = maxOf(
+                    compositionConfidenceByIdentity[candidate.identity] ?: 0,
                     candidate.signals.compositionConfidence,
                 )
             }
@@ -198,19 +198,19 @@ object PinyinCandidateRanker {
             val syntheticCandidates =
                 uniqueRelaxed
                     .filter { candidate ->
-                        val sourceRank = syntheticSourceRanks[candidate.identity] ?: 0
+                        val compositionConfidence = compositionConfidenceByIdentity[candidate.identity] ?: 0
                         // Only compositions with a composition confidence of at least 2 can
                         // backfill.
-                        sourceRank >= 2 &&
+                        compositionConfidence >= 2 &&
                             !candidate.signals.isStronglyPersonalized &&
                             candidate.identity !in alreadyPromoted
                     }
             val backfillCandidates =
                 syntheticCandidates
                     .sortedWith { a, b ->
-                        val rankA = syntheticSourceRanks[a.identity] ?: 0
-                        val rankB = syntheticSourceRanks[b.identity] ?: 0
-                        if (rankA == rankB) {
+                        val confidenceA = compositionConfidenceByIdentity[a.identity] ?: 0
+                        val confidenceB = compositionConfidenceByIdentity[b.identity] ?: 0
+                        if (confidenceA == confidenceB) {
                             CandidateRankingStrategy.compareSignals(
                                 a.signals,
                                 b.signals,
@@ -220,7 +220,7 @@ object PinyinCandidateRanker {
                         } else {
                             // Higher composition confidence sorts first. Ties fall back to the
                             // depth-penalized signal order.
-                            rankB - rankA
+                            confidenceB - confidenceA
                         }
                     }.take(neededCount)
             promotedSyntheticPreferences.addAll(backfillCandidates)
@@ -257,24 +257,24 @@ object PinyinCandidateRanker {
                     candidate.identity in generatedDisplayIdentities
             }
 
-        val temp = cappedRelaxed.take(limit).toMutableList()
+        val visibleCandidates = cappedRelaxed.take(limit).toMutableList()
 
         // ── Keep promoted candidates inside the visible limit ──
         // A promoted candidate cut off by the limit replaces the last
         // visible row that is not itself promoted.
         if (promotedSyntheticPreferences.isNotEmpty()) {
             val promotedIds = promotedSyntheticPreferences.map { it.identity }.toSet()
-            val tempIds = temp.map { it.identity }.toSet()
+            val visibleIds = visibleCandidates.map { it.identity }.toSet()
             for (candidate in promotedSyntheticPreferences) {
-                if (candidate.identity in tempIds) continue
+                if (candidate.identity in visibleIds) continue
                 // A promoted row cut off by the limit is appended at the end rather than placed by
                 // rank. Example: with limit 5 and one promoted row at position 7, the last
                 // non-promoted row among the first 5 is removed and the promoted row becomes row
                 // 5. If every visible row is already promoted, promotion stops.
-                val tailNonPromotedIdx = temp.indexOfLast { it.identity !in promotedIds }
+                val tailNonPromotedIdx = visibleCandidates.indexOfLast { it.identity !in promotedIds }
                 if (tailNonPromotedIdx >= 0) {
-                    temp.removeAt(tailNonPromotedIdx)
-                    temp.add(candidate)
+                    visibleCandidates.removeAt(tailNonPromotedIdx)
+                    visibleCandidates.add(candidate)
                 } else break
             }
         }
@@ -286,7 +286,7 @@ object PinyinCandidateRanker {
         // `limit` plus maxForcedSingleCharacterFallbacks rows.
         if (maxForcedSingleCharacterFallbacks > 0) {
             val existingSingleCharacterGroups =
-                temp
+                visibleCandidates
                     .map { candidate -> SelectionIdentity(candidate.text, candidate.consumedLength) }
                     .toHashSet()
             var addedDirectFallbacks = 0
@@ -303,7 +303,7 @@ object PinyinCandidateRanker {
                 if (!existingSingleCharacterGroups.add(group)) {
                     continue
                 }
-                temp += candidate
+                visibleCandidates += candidate
                 addedDirectFallbacks += 1
                 if (addedDirectFallbacks >= maxForcedSingleCharacterFallbacks) {
                     break
@@ -311,7 +311,7 @@ object PinyinCandidateRanker {
             }
         }
 
-        return temp
+        return visibleCandidates
     }
 
     private fun selectedCorrectedSentenceIdentities(
@@ -436,8 +436,8 @@ object PinyinCandidateRanker {
         /**
          * A direct fallback needs a present, finite, non-negative languageCost.
          */
-        val correctionPenalty = signals.languageCost ?: return false
-        if (!correctionPenalty.isFinite() || correctionPenalty < 0.0) return false
+        val languageCost = signals.languageCost ?: return false
+        if (!languageCost.isFinite() || languageCost < 0.0) return false
         return candidate.text.length == 1 &&
             candidate.consumedLength > 0 &&
             candidate.consumedSyllableCount == 1 &&

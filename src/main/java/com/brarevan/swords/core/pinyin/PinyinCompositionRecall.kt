@@ -50,7 +50,7 @@ object PinyinCompositionRecall {
         // for the suffix.
         val leftComponentsByLength = prefixCandidates.asSequence()
             .filter { it.isEligible }
-            .filter { it.consumedInputLength in 2..inputLength - 2 }
+            .filter { it.consumedInputLength in REQUIRED_COMPONENT_CHARACTER_COUNT..inputLength - REQUIRED_COMPONENT_CHARACTER_COUNT }
             .groupBy { it.consumedInputLength }
         // Prefer split points closest to the middle of the input.
         val splitPoints = leftComponentsByLength.keys

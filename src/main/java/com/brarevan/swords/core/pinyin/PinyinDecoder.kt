@@ -244,9 +244,9 @@ fun learnedCompletionLookupPrefixes(
     // partial one, keeping the best score per prefix.
     val keyScores = HashMap<String, Int>()
     // Spelling ids run contiguously from fullSplIdStart. Ids without a string are skipped.
-    val allSpellings = NativePinyinEngine.getSpellingNum()
+    val spellingCount = NativePinyinEngine.getSpellingNum()
     val firstSpellingId = NativePinyinEngine.getFullSplIdStart()
-    for (spellingId in firstSpellingId until firstSpellingId + allSpellings) {
+    for (spellingId in firstSpellingId until firstSpellingId + spellingCount) {
         val spelling = NativePinyinEngine.getSpellingStr(spellingId) ?: continue
         val key = if (isT9) t9KeysForSpelling(spelling) else spelling
         // Locale.ROOT keeps lowercasing independent of the device language.
@@ -256,10 +256,10 @@ fun learnedCompletionLookupPrefixes(
             val prefix = normalizedKey.substring(0, length)
             // A complete spelling scores 2 and a partial prefix scores 1. A prefix keeps its best
             // score across all spellings.
-            val noTypoCost = if (length == normalizedKey.length) 2 else 1
+            val score = if (length == normalizedKey.length) 2 else 1
             val previous = keyScores[prefix]
-            if (previous == null || previous < noTypoCost) {
-                keyScores[prefix] = noTypoCost
+            if (previous == null || previous < score) {
+                keyScores[prefix] = score
             }
         }
     }
@@ -286,22 +286,22 @@ fun learnedCompletionLookupPrefixes(
             val end = start + length
             val key = normalizedInput.substring(start, end)
             // Only input slices that are a prefix of some spelling key can form a segment.
-            val letterPenalty = keyScores[key] ?: continue
+            val keyScore = keyScores[key] ?: continue
             // Higher totals win everywhere in this search: each column keeps the larger value per
             // prefix, and the final sort puts larger values first. A complete two-letter key
             // scores 2 * 8 + 2 * 2 = 20, and a partial three-letter key scores 1 * 8 + 3 * 3 = 17,
             // so the squared length favours longer segments.
-            val penalty = letterPenalty * 8 + length * length
+            val segmentScore = keyScore * 8 + length * length
             val targetColumn = columns[end]
 
-            for ((prefix, previousCost) in columns[start]) {
+            for ((prefix, previousScore) in columns[start]) {
                 // A prefix holds only the first letter of each segment, so results are initials
                 // strings. Splitting "nihao" as "ni" + "hao" gives "nh".
                 val nextPrefix = prefix + key[0]
-                val nextCost = previousCost + penalty
+                val nextScore = previousScore + segmentScore
                 val previous = targetColumn[nextPrefix]
-                if (previous == null || previous < nextCost) {
-                    targetColumn[nextPrefix] = nextCost
+                if (previous == null || previous < nextScore) {
+                    targetColumn[nextPrefix] = nextScore
                 }
             }
         }
@@ -477,7 +477,7 @@ private fun decodedCandidatesForPinyin(
         // chooseCandidate ignores.
         appendCandidate(
             sentenceCandidate.text,
-            if (sentenceIndex == 0) 0 else -1,
+            if (sentenceIndex == 0) 0 else NO_ENGINE_INDEX,
             sentenceCost,
             sentenceLemmaCount,
             sentenceCandidate.spellingIds,
@@ -539,15 +539,15 @@ private fun decodedCandidatesForPinyin(
                     leadingPathStarts[1] ==
                     leadingLength
             ) {
-                val leadingSpelling =
+                val leadingInitial =
                     leadingSegment.substring(0, 1)
                 // This value is 1 when the segment is a single letter other than "a", "e" or "o".
-                val unabbreviated =
+                val abbreviatedCount =
                     if (
                         leadingLength == 1 &&
-                            leadingSpelling != "a" &&
-                            leadingSpelling != "e" &&
-                            leadingSpelling != "o"
+                            leadingInitial != "a" &&
+                            leadingInitial != "e" &&
+                            leadingInitial != "o"
                     ) {
                         1
                     } else {
@@ -565,11 +565,11 @@ private fun decodedCandidatesForPinyin(
                             PinyinCandidate(
                                 candidate.text,
                                 leadingLength,
-                                -1,
+                                NO_ENGINE_INDEX,
                                 leadingSegment,
-                                leadingSpelling,
+                                leadingInitial,
                                 1,
-                                unabbreviated,
+                                abbreviatedCount,
                                 candidate.languageCost,
                                 candidate.lemmaCount
                             ).also { result ->
@@ -772,7 +772,7 @@ private fun candidatesForT9Impl(
             pathStarts[initialSyllableCount]
         val keyed = StringBuilder()
         val initials = StringBuilder(initialSyllableCount)
-        var fullyUnabbreviated = 0
+        var abbreviated = 0
         val resolvedPath = resolveT9CandidatePath(
             keys,
             spellingIds,
@@ -785,7 +785,7 @@ private fun candidatesForT9Impl(
             consumedKeyLength = resolvedPath.consumedKeyLength
             keyed.append(resolvedPath.pinyinKey)
             initials.append(resolvedPath.initials)
-            fullyUnabbreviated =
+            abbreviated =
                 resolvedPath.abbreviatedSyllableCount
         } else {
             // Fall back to the engine's own segmentation of the keys.
@@ -842,7 +842,7 @@ private fun candidatesForT9Impl(
                     spelling != "e" &&
                     spelling != "o"
                 ) {
-                    fullyUnabbreviated++
+                    abbreviated++
                 }
             }
             // A trailing '1' or apostrophe in the last consumed span is kept as an apostrophe in
@@ -874,7 +874,7 @@ private fun candidatesForT9Impl(
                 keyed.toString(),
                 initials.toString(),
                 syllableCount,
-                fullyUnabbreviated,
+                abbreviated,
                 languageCost,
                 languageLemmaCount
             )
@@ -937,7 +937,7 @@ private fun candidatesForT9Impl(
         }
         appendCandidate(
             sentenceCandidate.text,
-            if (sentenceIndex <= 1) sentenceIndex else -1,
+            if (sentenceIndex <= 1) sentenceIndex else NO_ENGINE_INDEX,
             sentenceCost,
             sentenceLemmaCount,
             sentenceCandidate.spellingIds,
@@ -1020,7 +1020,7 @@ private fun candidatesForT9LeadingPinyinImpl(
                 PinyinCandidate(
                     candidate.text,
                     leadingKeyLength,
-                    -1,
+                    NO_ENGINE_INDEX,
                     lowerLeadingPinyin,
                     lowerLeadingPinyin.substring(0, 1),
                     1,
@@ -1144,11 +1144,11 @@ private fun t9CandidateAtIndex(
 
     val keyed = StringBuilder()
     val initials = StringBuilder(consumedSyllableCount)
-    var fullyUnabbreviated = 0
+    var abbreviated = 0
     if (resolvedPath.valid) {
         keyed.append(resolvedPath.pinyinKey)
         initials.append(resolvedPath.initials)
-        fullyUnabbreviated = resolvedPath.abbreviatedSyllableCount
+        abbreviated = resolvedPath.abbreviatedSyllableCount
     } else {
         for (syllableIndex in 0 until consumedSyllableCount) {
             val start = pathStarts[syllableIndex]
@@ -1182,7 +1182,7 @@ private fun t9CandidateAtIndex(
                 spelling != "e" &&
                 spelling != "o"
             ) {
-                fullyUnabbreviated++
+                abbreviated++
             }
         }
 
@@ -1204,7 +1204,7 @@ private fun t9CandidateAtIndex(
         keyed.toString(),
         initials.toString(),
         consumedSyllableCount,
-        fullyUnabbreviated,
+        abbreviated,
         candidate.languageCost,
         candidate.lemmaCount
     ).also {
@@ -1266,7 +1266,7 @@ private fun candidatePageForT9LeadingPinyinImpl(
                     PinyinCandidate(
                         candidate.text,
                         leadingKeyLength,
-                        -1,
+                        NO_ENGINE_INDEX,
                         lowerLeadingPinyin,
                         lowerLeadingPinyin.substring(0, 1),
                         1,
@@ -1359,26 +1359,27 @@ private fun t9LeadingSingleCandidates(
             val candidate = NativePinyinEngine.getCandidate(index) ?: continue
             if (candidate.text.length != 1) continue
             if (candidate.lemmaCount != 1) continue
-            val selectedKey = spelling.substring(0, 1)
+            val initial = spelling.substring(0, 1)
             // This is abbreviated only for one key with a one-letter spelling other than "a", "e"
             // or "o".
             val abbreviated = leadingKeys.length == 1 &&
                 spelling.length == 1 &&
-                selectedKey != "a" &&
-                selectedKey != "e" &&
-                selectedKey != "o"
-            val result = PinyinCandidate(
-                candidate.text,
-                leadingKeys.length,
-                -1,
-                spelling,
-                selectedKey,
-                1,
-                if (abbreviated) 1 else 0,
-                candidate.languageCost,
-                candidate.lemmaCount
+                initial != "a" &&
+                initial != "e" &&
+                initial != "o"
+            candidates.add(
+                PinyinCandidate(
+                    candidate.text,
+                    leadingKeys.length,
+                    NO_ENGINE_INDEX,
+                    spelling,
+                    initial,
+                    1,
+                    if (abbreviated) 1 else 0,
+                    candidate.languageCost,
+                    candidate.lemmaCount
+                )
             )
-            candidates.add(result)
         }
         if (candidates.isNotEmpty()) {
             perSpellingResults.add(candidates)
@@ -1451,7 +1452,7 @@ fun chooseCandidate(candidate: PinyinCandidate) {
     NativePinyinEngine.locked {
         // -1 marks candidates not taken from the engine's current list, so there is no index to
         // choose.
-        if (isOpen && candidate.engineCandidateIndex != -1) {
+        if (isOpen && candidate.engineCandidateIndex != NO_ENGINE_INDEX) {
             NativePinyinEngine.choose(candidate.engineCandidateIndex)
         }
     }
@@ -1758,7 +1759,7 @@ internal fun t9ConsumedKeyLengthForLeadingPinyin(keys: String, leadingPinyin: St
 internal fun normalizeLearnedInput(value: String, isT9: Boolean): String? {
     // The 40-char limit applies before T9 '1' separators are dropped, so an all-'1' input still
     // ends up null.
-    if (value.isEmpty() || value.length > 40) {
+    if (value.isEmpty() || value.length > MAX_SEARCH_STEPS) {
         return null
     }
 
@@ -1782,7 +1783,7 @@ internal fun normalizeLearnedInput(value: String, isT9: Boolean): String? {
 
 internal fun lowercaseAscii(value: String): String? {
     val normalized = value.lowercase(Locale.ROOT)
-    if (normalized.isEmpty() || normalized.length > 40) {
+    if (normalized.isEmpty() || normalized.length > MAX_SEARCH_STEPS) {
         return null
     }
     for (character in normalized) {
