@@ -272,8 +272,7 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
     }
 
     private fun render() {
-        val rendered = renderedCandidates()
-        val candidates = rendered.texts
+        val candidates = renderedCandidates().texts
         val maxOffset = (candidates.size - 1).coerceAtLeast(0)
         // Keeps the page offset inside the merged list. An out-of-range offset resets to 0,
         // including when the list is empty.
@@ -562,12 +561,11 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         rootView.tallMode = showPanel
         // Heights in dp: POLISH is fixed at 420, REPLY and ANALYSIS match the current keyboard
         // height, and KEYBOARD uses 277.
-        val panelHeight = when (selectedMode) {
+        rootView.assistantHeightDp = when (selectedMode) {
             AssistantMode.POLISH -> 420
             AssistantMode.REPLY, AssistantMode.ANALYSIS -> keyboardHeight
             AssistantMode.KEYBOARD -> 277
         }
-        rootView.assistantHeightDp = panelHeight
         keyboardView.setShowInputAccessory(true)
         keyboardView.setVisibility(if (showPanel) View.GONE else View.VISIBLE)
         assistantPanel.setVisibility(if (showPanel) View.VISIBLE else View.GONE)
@@ -704,9 +702,9 @@ class SweetWordsIME : InputMethodService(), KeyboardView.Listener {
         // cursor, replaces that space with a period. Setting lastSpaceTapTime to 0 stops a third
         // tap from chaining into another period.
         val now = SystemClock.uptimeMillis()
-        val trigget = now - lastSpaceTapTime <= DOUBLE_TAP_WINDOW_MS &&
+        val isDoubleTap = now - lastSpaceTapTime <= DOUBLE_TAP_WINDOW_MS &&
             keyboardTextBeforeCursor(1) == " "
-        if (trigget) {
+        if (isDoubleTap) {
             deleteKeyboardTextBeforeCursor(1)
             commitKeyboardText(periodChar())
             lastSpaceTapTime = 0L

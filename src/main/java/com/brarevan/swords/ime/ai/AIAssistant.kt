@@ -238,10 +238,10 @@ class AIAssistant {
                 // onSuccess runs inside the try, so an exception thrown by the callback itself is
                 // also passed to onError.
                 onSuccess(block())
-            } catch (ca: CancellationException) {
+            } catch (cancelled: CancellationException) {
                 // ignore — superseded by a newer command
-            } catch (th: Throwable) {
-                onError(th)
+            } catch (error: Throwable) {
+                onError(error)
             }
         }
     }

@@ -112,8 +112,7 @@ class AssistantPanel(context: Context) : LinearLayout(context) {
             replyPage = ReplyPage.COMPOSE
             clearResults()
         }
-        val theme = KeyboardThemeSettings.selected
-        palette = theme.palette
+        palette = KeyboardThemeSettings.selected.palette
         darkMode = KeyboardThemeSettings.isDarkMode(context)
         // POLISH starts with the keyboard typing into the draft.
         if (mode == AssistantMode.POLISH) setPolishTarget(PolishInputTarget.DRAFT) else setPadding(0, 0, 0, 0)

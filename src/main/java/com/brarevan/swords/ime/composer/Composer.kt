@@ -2,6 +2,7 @@ package com.brarevan.swords.ime.composer
 
 import com.brarevan.swords.core.pinyin.PinyinCandidate
 import com.brarevan.swords.core.pinyin.PinyinCandidatePipeline
+import com.brarevan.swords.core.pinyin.PinyinCandidateRanker
 import com.brarevan.swords.core.pinyin.PinyinCandidateSource
 import com.brarevan.swords.core.pinyin.PinyinDecoder
 
@@ -49,7 +50,7 @@ class Composer(
 
     private val pinyinLimit = 48
     private val t9Limit = 64
-    private val singleCharacterFallback = 8
+    private val singleCharacterFallback = PinyinCandidateRanker.DEFAULT_SINGLE_CHARACTER_FALLBACK_LIMIT
 
     val isComposing: Boolean
         get() = pinyinBuffer.isNotEmpty() || t9Active
@@ -87,8 +88,7 @@ class Composer(
 
     fun commitTopPinyin(): CommitResult {
         if (pinyinBuffer.isEmpty()) return CommitResult.NONE
-        val top = candidates.firstOrNull()
-        val result = commitPinyin(top, useRawFallback = true)
+        val result = commitPinyin(candidates.firstOrNull(), useRawFallback = true)
         // The result is built first because clearing empties the buffer it reads.
         clearPinyin()
         return result
@@ -185,9 +185,8 @@ class Composer(
             limit = t9Limit,
             leadingSingleCharacterLimit = singleCharacterFallback,
         )
-        val selectedPinyinIndex = selectedT9PinyinSyllableIndex
         // getOrNull turns a stale index into the unpinned path instead of throwing.
-        val selectedPinyin = selectedPinyinIndex
+        val selectedPinyin = selectedT9PinyinSyllableIndex
             ?.let(t9PinyinSyllables::getOrNull)
 
         // The syllable list is rebuilt only while unpinned, so the index the user pinned keeps
@@ -239,8 +238,7 @@ class Composer(
 
     fun commitTopT9(): CommitResult {
         if (t9RawDigits.isEmpty()) return CommitResult.NONE
-        val top = candidates.firstOrNull()
-        val text = top?.text ?: t9RawDigits
+        val text = candidates.firstOrNull()?.text ?: t9RawDigits
         // Uses the preedit length rather than the digit count, because the shown reading and the
         // digits can differ in length.
         val removeCount = t9DisplayedPreedit.length
