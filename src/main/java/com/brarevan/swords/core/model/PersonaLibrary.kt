@@ -46,7 +46,7 @@ object PersonaLibrary {
     /**
      * 按当前系统语言选择 JSON 资源文件名：中文用 `personas`，其他语言用 `personas_en`。
      */
-    private fun englishResourceName(): String {
+    private fun localizedResourceName(): String {
         val lang = Locale.getDefault().language
         // Any language code starting with "zh" loads the Chinese file; every other locale gets the
         // English one.
@@ -54,7 +54,7 @@ object PersonaLibrary {
     }
 
     private fun loadPersonas(): List<Persona> {
-        val resourceName = englishResourceName()
+        val resourceName = localizedResourceName()
         val assetPath = "data/$resourceName.json"
 
         // 从 Assets 读取

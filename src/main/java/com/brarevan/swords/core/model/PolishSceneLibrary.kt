@@ -13,8 +13,8 @@ object PolishSceneLibrary {
     val defaultSceneIDs: Set<String> =
         all.filter(PolishScene::isEnabledByDefault).map(PolishScene::id).toSet()
 
-    private fun englishResourceName(): String {
-        val language = Locale.getDefault().language!!
+    private fun localizedResourceName(): String {
+        val language = Locale.getDefault().language
         // Only the language is checked, so every Chinese locale gets "polish_scenes" whatever its
         // region, and all other languages get "polish_scenes_en".
         return if (language.startsWith("zh")) {
@@ -25,7 +25,7 @@ object PolishSceneLibrary {
     }
 
     private fun loadScenes(): List<PolishScene> {
-        val assetName = englishResourceName()
+        val assetName = localizedResourceName()
         // A missing asset or bad JSON does not throw; the return inside getOrElse leaves
         // loadScenes with an empty list.
         val scenes = runCatching {

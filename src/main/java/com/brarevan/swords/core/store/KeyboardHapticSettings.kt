@@ -66,12 +66,11 @@ object KeyboardHapticSettings {
             // The legacy string is not rewritten here, so this mapping repeats on each read until
             // the setter stores an int.
             val legacy = prefs.getString(strengthKey, null)
-            val migrated = when (legacy) {
+            return when (legacy) {
                 "light" -> KeyboardHapticStrength.LEVEL1
                 "strong" -> KeyboardHapticStrength.LEVEL5
                 else -> KeyboardHapticStrength.LEVEL3
             }
-            return migrated
         }
         set(value) {
             // Writing an int replaces any legacy string under the same key.

@@ -27,9 +27,9 @@ object PolishSceneSelectionStore {
         val availableIDs = allScenes().map { it.id }.toSet()
         // Doubles as the seen-set: add() returns false for a repeat, so the filter keeps only the
         // first occurrence.
-        val ordered = HashSet<String>()
+        val seen = HashSet<String>()
         // The required scene always comes first; unknown and duplicate IDs are dropped.
-        val next = (listOf(requiredSceneID) + orderedIDs.filter { it != requiredSceneID }).filter { it in availableIDs && ordered.add(it) }
+        val next = (listOf(requiredSceneID) + orderedIDs.filter { it != requiredSceneID }).filter { it in availableIDs && seen.add(it) }
         prefs.edit().putString(selectedIDsKey, appJson.encodeToString(next)).apply()
     }
 
@@ -41,8 +41,8 @@ object PolishSceneSelectionStore {
     fun save(selectedIDs: Set<String>) {
         val scenes = allScenes()
         val existingOrder = selectedIDOrder().filter { it in selectedIDs }
-        val preservedOrder = existingOrder.toSet()
-        val appendedSelected = scenes.map { it.id }.filter { it in selectedIDs && it !in preservedOrder }
+        val preservedIDs = existingOrder.toSet()
+        val appendedSelected = scenes.map { it.id }.filter { it in selectedIDs && it !in preservedIDs }
         save(existingOrder + appendedSelected)
     }
 

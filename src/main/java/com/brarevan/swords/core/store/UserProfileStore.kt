@@ -46,10 +46,10 @@ object UserProfileStore {
         }
 
     val selectedTraits: List<UserProfileOption>
-        get() = selectedOptions(traitIDsKey, UserProfileCatalog.traits, limit = 3)
+        get() = selectedOptions(traitIDsKey, UserProfileCatalog.traits, limit = UserProfileCatalog.maxTraitSelectionCount)
 
     val selectedHobbies: List<UserProfileOption>
-        get() = selectedOptions(hobbyIDsKey, UserProfileCatalog.hobbies, limit = 5)
+        get() = selectedOptions(hobbyIDsKey, UserProfileCatalog.hobbies, limit = UserProfileCatalog.maxHobbySelectionCount)
 
     val snapshot: UserProfileSnapshot
         get() {
@@ -79,11 +79,11 @@ object UserProfileStore {
         // A null list leaves the stored IDs unchanged. An empty list or all-invalid IDs store "",
         // which reads back as no selection.
         traitIDs?.let {
-            val valid = validIDs(it, UserProfileCatalog.traits).take(3)
+            val valid = validIDs(it, UserProfileCatalog.traits).take(UserProfileCatalog.maxTraitSelectionCount)
             prefs.edit().putString(traitIDsKey, valid.joinToString(",")).apply()
         }
         hobbyIDs?.let {
-            val valid = validIDs(it, UserProfileCatalog.hobbies).take(5)
+            val valid = validIDs(it, UserProfileCatalog.hobbies).take(UserProfileCatalog.maxHobbySelectionCount)
             prefs.edit().putString(hobbyIDsKey, valid.joinToString(",")).apply()
         }
     }

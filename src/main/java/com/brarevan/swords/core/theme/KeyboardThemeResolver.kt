@@ -44,9 +44,8 @@ object KeyboardThemeResolver {
                 }
                 style.insetSurfaceStyle?.let { insetSurfaceStyle = it }
                 style.borderBreakStyle?.let { borderBreakStyle = it }
-                // Rule radius and offset are converted to Float to fit ResolvedKeyAppearance.
-                style.cornerRadius?.let { cornerRadius = it.toFloat() }
-                style.labelOffsetY?.let { labelOffsetY = it.toFloat() }
+                style.cornerRadius?.let { cornerRadius = it }
+                style.labelOffsetY?.let { labelOffsetY = it }
             }
         }
 
