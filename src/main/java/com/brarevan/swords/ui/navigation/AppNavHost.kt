@@ -90,7 +90,7 @@ fun AppNavHost() {
             )
         }
         // The cloneOf query argument is optional and defaults to null, so plain "scene_editor"
-        // opens the editor with a null cloneFromTemplateId.
+        // opens the editor with a null cloneOf.
         composable(
             route = "scene_editor?cloneOf={cloneOf}",
             arguments = listOf(navArgument("cloneOf") { type = NavType.StringType; nullable = true; defaultValue = null })
@@ -98,7 +98,7 @@ fun AppNavHost() {
             val cloneOf = entry.arguments?.getString("cloneOf")
             // Saving and backing out both pop to the previous screen.
             SceneEditorScreen(
-                id = cloneOf,
+                cloneOf = cloneOf,
                 onBack = { nav.popBackStack() },
                 onSaved = { nav.popBackStack() }
             )

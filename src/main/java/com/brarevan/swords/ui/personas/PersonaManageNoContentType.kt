@@ -1,9 +1,7 @@
 package com.brarevan.swords.ui.personas
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for list items: none.
-object PersonaManageNoKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+object PersonaManageNoContentType : Function1<Any?, Any?> {
     /**
      * Every item gets null, so all items share one content type.
      */

@@ -1,11 +1,9 @@
 package com.brarevan.swords.ui.personas
 
-import kotlin.jvm.internal.Lambda
-
 class PersonaMarketContentTypeFunction(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Maps a list position to its item's content type; index must lie within items.
      */

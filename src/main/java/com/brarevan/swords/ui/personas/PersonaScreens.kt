@@ -55,7 +55,7 @@ fun PersonaMarketContent(onOpenPersonaDetail: (String) -> Unit, onOpenMyPersonas
         Spacer(Modifier.height(8.dp))
         val personas = PersonaLibrary.all.filter { selected == null || it.categoryID == selected }
         LazyColumn(Modifier.fillMaxSize()) {
-            items(personas.size, key = PersonaMarketKeyFunction({ (it as Persona).id }, personas), contentType = PersonaMarketContentTypeFunction(PersonaMarketNoKey, personas)) {
+            items(personas.size, key = PersonaMarketKeyFunction({ (it as Persona).id }, personas), contentType = PersonaMarketContentTypeFunction(PersonaMarketNoContentType, personas)) {
                 PersonaMarketItemContent(personas, selectedIds, onOpenPersonaDetail)(this, it)
             }
         }
@@ -103,7 +103,7 @@ fun PersonaManageScreen(onBack: () -> Unit) {
             val list = personas.value
             if (list.isEmpty()) EmptyState("还没有添加任何风格")
             else LazyColumn(Modifier.fillMaxSize()) {
-                items(list.size, key = PersonaManageKeyFunction({ (it as Persona).id }, list), contentType = PersonaManageContentTypeFunction(PersonaManageNoKey, list)) {
+                items(list.size, key = PersonaManageKeyFunction({ (it as Persona).id }, list), contentType = PersonaManageContentTypeFunction(PersonaManageNoContentType, list)) {
                     PersonaManageItemContent(list, personas)(this, it)
                 }
             }

@@ -5,5 +5,5 @@ object ManageSceneNullType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, so every row shares one content type.
      */
-    override fun invoke(selectedScene: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

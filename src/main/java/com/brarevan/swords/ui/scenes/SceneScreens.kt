@@ -133,10 +133,10 @@ fun SceneDetailScreen(id: String, onBack: () -> Unit, onClone: (String) -> Unit)
 }
 
 @Composable
-fun SceneEditorScreen(id: String?, onBack: () -> Unit, onSaved: () -> Unit) {
-    // A null id, or an id that matches no scene, leaves source null. The screen then opens as a
+fun SceneEditorScreen(cloneOf: String?, onBack: () -> Unit, onSaved: () -> Unit) {
+    // A null cloneOf, or an id that matches no scene, leaves source null. The screen then opens as a
     // blank create form instead of a clone.
-    val source = id?.let { old -> PolishSceneSelectionStore.allScenes().firstOrNull { it.id == old } }
+    val source = cloneOf?.let { old -> PolishSceneSelectionStore.allScenes().firstOrNull { it.id == old } }
     var name by remember { mutableStateOf(source?.name.orEmpty()) }; var emoji by remember { mutableStateOf(source?.emoji.orEmpty()) }; var summary by remember { mutableStateOf(source?.summary.orEmpty()) }; var guidance by remember { mutableStateOf(source?.guidance.orEmpty()) }
     // A clone starts from the source scene's stored customization. A new scene starts from default
     // values.

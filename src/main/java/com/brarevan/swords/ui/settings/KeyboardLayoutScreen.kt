@@ -73,10 +73,9 @@ fun KeyboardLayoutScreen(onBack: () -> Unit) {
                 // One option per enum entry, each weighted equally, so adding a layout narrows
                 // every card in this row.
                 ChineseLayout.entries.forEach { layout ->
-                    val selected = selectedLayout == layout
                     KeyboardLayoutOption(
                         layout = layout,
-                        selected = selected,
+                        selected = selectedLayout == layout,
                         modifier = Modifier.weight(1f),
                         onClick = {
                             selectedLayout = layout
