@@ -407,7 +407,6 @@ private fun decodedCandidatesForPinyin(
         spellingIdCount: Int
     ) {
         if (text.isEmpty()) return
-        // One syllable per character, bounded by the decoded path.
         val syllableCount = minOf(text.length, bestPathLength)
         // One syllable per character, capped at the decoded path. With pathStarts [0, 2, 5] for
         // "nihao", a one-character text consumes 2 and its literal is "ni".

@@ -53,7 +53,6 @@ object KeyboardHapticSettings {
      */
     var strength: KeyboardHapticStrength
         get() {
-            // A legacy string value under the same key makes getInt throw.
             val current = try {
                 // A legacy string under this key makes getInt throw ClassCastException; -1 then
                 // marks "no int stored".
